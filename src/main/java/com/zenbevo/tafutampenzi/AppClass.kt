@@ -1,0 +1,39 @@
+package com.zenbevo.tafutampenzi
+
+import android.content.Context
+
+import androidx.multidex.MultiDexApplication
+
+import com.facebook.ads.AdSettings
+import com.facebook.ads.AudienceNetworkAds
+
+import net.gotev.uploadservice.UploadService
+
+class AppClass: MultiDexApplication() {
+
+    init {
+
+        // Set in init, before onCreate, so context works once the Application exists. Reading it
+        // earlier throws UninitializedPropertyAccessException.
+        instance = this
+
+    }
+    override fun onCreate() {
+        super.onCreate()
+        UploadService.NAMESPACE = "androidx.multidex"
+        AudienceNetworkAds.initialize(this)
+        AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH");
+
+    }
+
+    companion object {
+
+        private lateinit var instance: AppClass
+
+        val context: Context
+
+            get() = instance
+
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.zenbevo.tafutampenzi
+
+import android.content.DialogInterface
+
+/**
+ * Dialog button handler that does nothing when tapped.
+ */
+object ConfiRandomCallNoOpListener: DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+    }
+}

@@ -1,0 +1,3 @@
+package com.zenbevo.tafutampenzi
+
+class DobYear(var yearName:Int)

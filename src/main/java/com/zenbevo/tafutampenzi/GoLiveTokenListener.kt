@@ -1,0 +1,54 @@
+package com.zenbevo.tafutampenzi
+
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import com.android.volley.toolbox.StringRequest
+import com.android.volley.toolbox.Volley
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+
+/**
+ * After the task succeeds, requests a live stream token and then opens the live activity.
+ */
+class GoLiveTokenListener(private val alert: GoLiveAlertListener): OnCompleteListener<Void> {
+    override fun onComplete(task: Task<Void>) {
+        if (task.isSuccessful)
+        {
+            // Request an access token for the live stream
+            val queue = Volley.newRequestQueue(alert.activity)
+            // The channel name is the user's saved name, and the response body is stored as the
+            // access token.
+            val sr = object : StringRequest(
+                Method.POST, "https://api.example/index.php/app/createToken",  // fetch the token
+
+                Response.Listener { response ->
+                    alert.activity.tinyDB.putString("channelName", alert.activity.tinyDB.getString("name"))
+                    alert.activity.tinyDB.putString("channelAccessToken", response)
+                    // Runs only after both values are saved, so the live screen can read them.
+                    alert.activity.gotoLiveActivity(1)
+                },
+                Response.ErrorListener { error ->
+                    alert.activity.toastMsg("Failed to Start, Try again")
+                    // Stops the refresh spinner on failure; the success path does not call this
+                    // here.
+                    alert.activity.setRefreshingSwipeFalse()
+                }) {
+                override fun getParams(): Map<String, String> = mapOf(
+                    "user_id" to alert.activity.tinyDB.getInt("userId").toString(),
+                    "title" to alert.activity.tinyDB.getString("name")
+                )
+            }
+            // Gives a 50 second timeout and up to 10 retries with a backoff multiplier of 1, which
+            // can add up to about 550 seconds.
+            sr.retryPolicy = DefaultRetryPolicy(50000, 10, 1.0f)
+            // Each call creates a new request queue.
+            queue.add(sr)
+        }
+        else
+        {
+            // Show appropriate failure message
+            alert.activity.toastMsg("Failed to Start, Try again")
+        }
+    }
+}

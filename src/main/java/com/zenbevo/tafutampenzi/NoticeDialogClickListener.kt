@@ -1,0 +1,12 @@
+package com.zenbevo.tafutampenzi
+
+import android.content.DialogInterface
+
+/**
+ * Closes the notice dialog whichever button was pressed.
+ */
+internal object NoticeDialogClickListener : DialogInterface.OnClickListener {
+    override fun onClick(di: DialogInterface, i: Int) {
+        di.cancel()
+    }
+}

@@ -1,0 +1,13 @@
+package com.zenbevo.tafutampenzi
+
+import com.android.volley.Response
+import com.android.volley.VolleyError
+
+object NotificationErrorListener: Response.ErrorListener {
+ 
+ override fun onErrorResponse(error: VolleyError?) {
+ 
+ println("NOTIFICATION: ${error!!.networkResponse}")
+ 
+ }
+}

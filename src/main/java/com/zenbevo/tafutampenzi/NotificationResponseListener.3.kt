@@ -1,0 +1,10 @@
+package com.zenbevo.tafutampenzi
+
+import com.android.volley.Response
+import org.json.JSONObject
+
+object NotificationResponseListener : Response.Listener<JSONObject> {
+    override fun onResponse(response: JSONObject?) {
+        System.out.println("NOTIFICATION: " + response.toString())
+    }
+}

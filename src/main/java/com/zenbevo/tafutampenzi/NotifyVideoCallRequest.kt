@@ -1,0 +1,30 @@
+package com.zenbevo.tafutampenzi
+
+import com.android.volley.Response
+import com.android.volley.toolbox.StringRequest
+
+/**
+ * Tells the server that the current user is calling toUserId.
+ */
+class NotifyVideoCallRequest(
+    private val activity: ViewUserProfileActivity,
+    private val toUserId: Int,
+    private val url: String,
+    method: Int,
+    url1: String?,
+    listener: Response.Listener<String>,
+    errorListener: Response.ErrorListener?
+) :
+    StringRequest(method, url1, listener, errorListener) {
+    /**
+     * Caller name and id are read from tinyDB at send time, not at construction.
+     */
+    override fun getParams(): Map<String, String> {
+        // data passed as POST parameters
+        return mapOf(
+            "name" to activity.tinyDB.getString("name"),
+            "toUserId" to toUserId.toString(),
+            "userId" to activity.tinyDB.getInt("userId").toString()
+        )
+    }
+}

@@ -1,0 +1,27 @@
+package com.zenbevo.tafutampenzi
+
+import com.android.volley.Response
+import com.android.volley.toolbox.StringRequest
+
+/**
+ * toUserName is not posted; only the two ids form the request body.
+ */
+class StartChatRequest(
+    private val activity: ViewUserProfileActivity,
+    private val toUserId: Int,
+    private val url: String,
+    private val toUserName: String,
+    method: Int,
+    url1: String?,
+    listener: Response.Listener<String>,
+    errorListener: Response.ErrorListener?
+) :
+    StringRequest(method, url1, listener, errorListener) {
+    override fun getParams(): Map<String, String> {
+        // data passed as POST parameters
+        return mapOf(
+            "toUserId" to toUserId.toString(),
+            "userId" to activity.tinyDB.getInt("userId").toString()
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package com.zenbevo.tafutampenzi
+
+import com.android.volley.Response
+import com.android.volley.VolleyError
+
+object ViewersCountErrorListener : Response.ErrorListener {
+    override fun onErrorResponse(error: VolleyError?) {
+    }
+}
