@@ -80,11 +80,11 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
 
     private var adView: AdView? = null
     private var mAdView: com.google.android.gms.ads.AdView? = null
-    private var countReceivedMessages = 0
+    internal var countReceivedMessages = 0
     private var countSent = 0
-    private var countMyMessages = 0
-    private lateinit var toReference: DatabaseReference
-    private var myReference:DatabaseReference? = null
+    internal var countMyMessages = 0
+    internal lateinit var toReference: DatabaseReference
+    internal var myReference:DatabaseReference? = null
     private lateinit var database: DatabaseReference
     var messagesList = arrayListOf<MessageObject>()
     var continueSending = true
@@ -109,7 +109,7 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
         val toUser = "User${tinyDB.getInt("toUserId")}"
          toReference = database.child("TMMessages").child(toUser).child(userId)
          myReference = database.child("TMMessages").child(userId).child(toUser)
-        myReference!!.addChildEventListener(messageListener)
+        myReference!!.addChildEventListener(chatMessageListener)
 
         btnSendImage.setOnClickListener {
             requestPermsStorage()
@@ -156,7 +156,7 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
 
     override fun onDestroy() {
         if (myReference!=null){
-            myReference!!.removeEventListener(messageListener)
+            myReference!!.removeEventListener(chatMessageListener)
         }
         super.onDestroy()
     }
@@ -270,13 +270,13 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
             customDialog.dismiss()
         }
         }
-    private fun toastMsgShort(msg: String) {
+    internal fun toastMsgShort(msg: String) {
         val toast = Toast.makeText(this, msg, Toast.LENGTH_SHORT)
         toast.show()
     }
     private fun sendReportedUser(reason:String) {
         toastMsgShort("Reporting...")
-        val myDetails = Config().getBaseUrl() + "index.php/app/reportBlockUser"
+        val myDetails = Config().baseUrl + "index.php/app/reportBlockUser"
 
         val queue = Volley.newRequestQueue(this)
         val postRequest = object: StringRequest(Request.Method.POST, myDetails,
@@ -376,7 +376,7 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
         }
     }
 
-    private fun confirmRechargeGlobal(title:String, msg:String){
+    internal fun confirmRechargeGlobal(title:String, msg:String){
         continueSending = false
         val builder = AlertDialog.Builder(this)
         builder.setTitle(title)
@@ -399,12 +399,12 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
     }
     private fun sendChatRequest(){
 
-        val myDetails = Config().getBaseUrl() + "index.php/app/userSentChat"
+        val myDetails = Config().baseUrl + "index.php/app/userSentChat"
         val queue = Volley.newRequestQueue(this)
         val postRequest = object : StringRequest(Request.Method.POST,myDetails,
                 Response.Listener<String> { response ->
                     println("RESULT_CHAT: $response")
-                    if (response.contains("DONE")) {}
+                    if (response.startsWith("DONE")) {}
                     else if (response.contains("CHAT_LIMIT")) {
                         if (tinyDB.getString("premiumExpired")=="Yes"){
                             //chat limiting expired
@@ -412,7 +412,7 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
                             tinyDB.putString("chatLimitDate", currentDate())
                         }
                         else{
-                            tinyDB.putString("chat_limited", "No")
+                            tinyDB.putString("chatLimited", "No")
                             tinyDB.putString("noImageLimitReached", "No")
                         }
                     }
@@ -444,7 +444,7 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
     var oldChat = true
     private fun checkChat(){
 
-        val myDetails = Config().getBaseUrl() + "index.php/app/checkChat"
+        val myDetails = Config().baseUrl + "index.php/app/checkChat"
         val queue = Volley.newRequestQueue(this)
         val postRequest = object : StringRequest(Request.Method.POST,myDetails,
                 Response.Listener<String> { response ->
@@ -478,7 +478,7 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
     }
 
     private fun userLastSeen(tvName:TextView) {
-        val myDetails = Config().getBaseUrl() + "index.php/app/lastSeen"
+        val myDetails = Config().baseUrl + "index.php/app/lastSeen"
         val queue = Volley.newRequestQueue(this)
         val postRequest = object : StringRequest(Request.Method.POST, myDetails
                 , Response.Listener<String> { response ->
@@ -500,10 +500,11 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
         queue.add(postRequest)
     }
 
+    private val chatMessageListener = ChatMessageChildEventListener(this)
     private val messageListener = object : ChildEventListener {
         override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
             val message = snapshot.getValue(Message::class.java) ?: return
-            messagesList.add(MessageObject(snapshot.key, message.message, message.messageMills, message.senderId, message.iconUrl))
+            messagesList.add(MessageObject(snapshot.key, message.imgUrl, message.messageDate, message.senderId, message.messageBody))
             chatsListView.adapter?.notifyDataSetChanged()
             chatsListView.scrollToPosition(messagesList.size - 1)
         }
@@ -583,7 +584,7 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
             notification.put("data", notificationBody)
             notification.put("priority", "high")
             sendNotification(notification)
-            startActivity(Intent(this, VideoChatViewActivity::class.java))
+            startActivity(Intent(this, CallActivity::class.java))
         } catch (e: JSONException) {
             toastMsgShort("Failed to START Call, try again")
             println("FAILED_SEND_NOTIFICATION ${e.message}")
@@ -646,6 +647,7 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
     }
 
     inner class ChatAdapter : RecyclerView.Adapter<ChatAdapter.MessageViewHolder>() {
+        val activity: ChatActivity get() = this@ChatActivity
 
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MessageViewHolder {
@@ -659,12 +661,12 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
         }
 
         override fun onBindViewHolder(holder: MessageViewHolder, position: Int) {
-            var messageBody = messagesList[position].getMessageBody()
-            val messageDate = messagesList[position].getMessageDate()
-            val imgUrl = messagesList[position].getImgUrl()
+            var messageBody = messagesList[position].messageBody
+            val messageDate = messagesList[position].messageDate
+            val imgUrl = messagesList[position].imgUrl
             val ObjDate = millsToDateFormat(messageDate!!)
-            val senderId  = messagesList[position].getSenderId()
-            val fbKey = messagesList[position].getFbKey()
+            val senderId  = messagesList[position].senderId
+            val fbKey = messagesList[position].fbKey
             holder.card.findViewById<TextView>(R.id.tvMessageRight).setAutoLinkMask(Linkify.PHONE_NUMBERS)
             holder.card.findViewById<TextView>(R.id.tvMessageLeft).setAutoLinkMask(Linkify.PHONE_NUMBERS)
 
@@ -739,7 +741,7 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
 
         }
 
-        private fun confirmDeleteMsg(fbKey: String, pos: Int, messageBody: String?, holderView:View) {
+        internal fun confirmDeleteMsg(fbKey: String, pos: Int, messageBody: String?, holderView:View) {
             val builder = AlertDialog.Builder(this@ChatActivity)
             builder.setTitle("Confirm Delete")
             builder.setMessage("Are you sure you want to Delete this message?")
@@ -759,7 +761,7 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
 
         inner class MessageViewHolder(val card: View) : RecyclerView.ViewHolder(card)
     }
-    private fun deleteImage(imgName: String){
+    internal fun deleteImage(imgName: String){
         val cw = ContextWrapper(applicationContext)
         val directory: File = cw.getDir("NkundaImages", Context.MODE_PRIVATE)
         val myImg = File(directory, imgName)
@@ -826,7 +828,7 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
     private fun sendImage() {
         try {
             val path = getPath(filePath!!)
-            val phpFile = Config().getBaseUrl() + "index.php/app/saveChatImage"
+            val phpFile = Config().baseUrl + "index.php/app/saveChatImage"
             tinyDB = TinyDB(this)
             if (path!= "NA"){
                 val uploadId = UUID.randomUUID().toString()
@@ -1002,7 +1004,7 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
     }
 
     @SuppressLint("InflateParams")
-    private fun viewFullImage(imageName:String){
+    internal fun viewFullImage(imageName:String){
         val builder = AlertDialog.Builder(this, android.R.style.Theme_Black)
         val layout: View = layoutInflater.inflate(R.layout.full_image_layout, null)
         builder.setView(layout)

@@ -26,7 +26,7 @@ class ChatMessageChildEventListener(private val activity: ChatActivity) : ChildE
             if (key == expandableMessageObject.fbKey) {
                 val chatListView = activity.findViewById<RecyclerView>(R.id.chatsListView)
                 val manager = Objects.requireNonNull(chatListView.layoutManager, "null cannot be cast to non-null type androidx.recyclerview.widget.LinearLayoutManager") as LinearLayoutManager
-                activity.setScrollPosition(manager.findLastCompletelyVisibleItemPosition())
+                activity.scrollPosition = manager.findLastCompletelyVisibleItemPosition()
                 activity.toastMsgShort("Message received")
                 // Changing the local copy only matters once the row is rebound by
                 // notifyItemChanged.

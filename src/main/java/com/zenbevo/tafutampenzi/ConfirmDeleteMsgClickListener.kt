@@ -31,7 +31,7 @@ class ConfirmDeleteMsgClickListener(private val myChatAdapter: ChatActivity.Chat
                 }
                 val chatListView = myChatAdapter.activity.findViewById<RecyclerView>(R.id.chatsListView)
                 val manager = chatListView.layoutManager as LinearLayoutManager?
-                myChatAdapter.activity.setScrollPosition(manager!!.findLastCompletelyVisibleItemPosition())
+                myChatAdapter.activity.scrollPosition = manager!!.findLastCompletelyVisibleItemPosition()
                 // A null fbKey or myReference throws here and is reported by the catch below as a
                 // failed delete.
                 myChatAdapter.activity.myReference!!.child(fbKey!!).removeValue().addOnCompleteListener { task ->

@@ -209,7 +209,7 @@ class EditImagesActivity : AppCompatActivity(), UploadStatusDelegate {
 
     internal fun sendTokenToServer(token: String?) {
         // Form POST with token and userId. The response and errors are ignored.
-        val url: String = Config().getBaseUrl() + "index.php/app/updateToken"
+        val url: String = Config().baseUrl + "index.php/app/updateToken"
         val requestQueue: RequestQueue = Volley.newRequestQueue(this@EditImagesActivity)
         val stringRequest: StringRequest = object : StringRequest(
             Method.POST, url, { response ->
@@ -256,7 +256,7 @@ class EditImagesActivity : AppCompatActivity(), UploadStatusDelegate {
                 // catch below reports it and re-enables the button.
                 val imgPathOne = getPath(filePath!!)
                 val imgPathTwo = getPath(filePath2!!)
-                val url: String = Config().getBaseUrl() + "index.php/app/editUserProfileImages"
+                val url: String = Config().baseUrl + "index.php/app/editUserProfileImages"
                 tinyDB = TinyDB(this@EditImagesActivity)
                 // "NA" is the marker getPath returns for a null URI or an unresolvable path.
                 if (imgPathOne != "NA" && imgPathTwo != "NA") {

@@ -5,6 +5,7 @@ import android.widget.EditText
 
 internal class GoLiveAlertClickListener(private val mainActivity: MainActivity, private val input: EditText) :
     DialogInterface.OnClickListener {
+    val activity: MainActivity get() = mainActivity
     override fun onClick(di: DialogInterface, i: Int) {
         var message = input.text.toString()
         // An empty title is stored as "NA" rather than sent blank.
@@ -36,10 +37,10 @@ internal class GoLiveAlertClickListener(private val mainActivity: MainActivity, 
                 mainActivity.tinyDB.getInt("subscribers"),
                 ""
             )
-            // The write result is handled by GoLiveCompleteListener, which gets this listener for
+            // The write result is handled by GoLiveTokenListener, which gets this listener for
             // access to the activity.
             mainActivity.currentMeetingReference.setValue(liveMeeting)
-                .addOnCompleteListener(GoLiveCompleteListener(this))
+                .addOnCompleteListener(GoLiveTokenListener(this))
         }
     }
 }

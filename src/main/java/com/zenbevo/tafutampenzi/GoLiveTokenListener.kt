@@ -11,7 +11,7 @@ import com.google.android.gms.tasks.Task
 /**
  * After the task succeeds, requests a live stream token and then opens the live activity.
  */
-class GoLiveTokenListener(private val alert: GoLiveAlertListener): OnCompleteListener<Void> {
+internal class GoLiveTokenListener(private val alert: GoLiveAlertClickListener): OnCompleteListener<Void> {
     override fun onComplete(task: Task<Void>) {
         if (task.isSuccessful)
         {

@@ -53,7 +53,7 @@ class LipiaActivity : AppCompatActivity() {
             dialog.setContentView(R.layout.tzmoney_dialog_layout)
             val editPhone = dialogView.findViewById<EditText>(R.id.editPhoneMpesa)
             val editAmount = dialogView.findViewById<TextView>(R.id.editAmountMpesa)
-            dialogView.findViewById<TextView>(com.xhcodes.tamu.R.id.tvTitle).text=getString(R.string.tz_money_number)
+            dialogView.findViewById<TextView>(R.id.tvTitle).text=getString(R.string.tz_money_number)
             editAmount.text = "Amount: TZS$amount"
             editPhone.hint = getString(R.string.tigo_eg)
 

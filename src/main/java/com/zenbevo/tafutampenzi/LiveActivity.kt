@@ -46,14 +46,15 @@ import io.agora.rtc.video.VideoEncoderConfiguration
 import org.firezenk.bubbleemitter.BubbleEmitterView
 import org.json.JSONException
 import org.json.JSONObject
+import kotlin.jvm.internal.Ref
 
 class LiveActivity : RtcBaseActivity() {
 
     private lateinit var database: DatabaseReference
-    private lateinit var toReference: DatabaseReference
+    lateinit var toReference: DatabaseReference
     lateinit var currentMeetingRefernce: DatabaseReference
     var messagesList = ArrayList<ChatObject>()
-    private var timer: CountDownTimer? = null
+    var timer: CountDownTimer? = null
     var showAd = false
     private var interstitialAd: InterstitialAd? = null
     private var adView: AdView? = null
@@ -79,8 +80,8 @@ class LiveActivity : RtcBaseActivity() {
         initUI()
         initData()
 
-        this.findViewById<TextView>(R.id.btnShowWriteMessage).setOnClickListener(ShowWriteMessageListener(this))
-        this.findViewById<ImageView>(R.id.btnLike).setOnClickListener(LikeClickListener(this))
+        this.findViewById<TextView>(R.id.btnShowWriteMessage).setOnClickListener(LiveActivityCommentClickListener(this))
+        this.findViewById<ImageView>(R.id.btnLike).setOnClickListener(LiveActivityLikeClickListener(this))
         this.findViewById<ImageView>(R.id.btnToggleCommentsHost).setOnClickListener(
             object : View.OnClickListener {
                 override fun onClick(v: View?) {
@@ -323,7 +324,7 @@ class LiveActivity : RtcBaseActivity() {
         view.animate()
             .translationY(view.height.toFloat())
             .alpha(0.90f)
-            .setListener(AnimateViewListener(view))
+            .setListener(HideViewOnAnimationEnd(view))
     }
 
     private fun animateJoined() {
@@ -882,7 +883,7 @@ class LiveActivity : RtcBaseActivity() {
         val requestQueue = Volley.newRequestQueue(this)
         val URL = "http://app-backend.example/index.php/app/updateLiveStatus"
 
-        val request2: LiveStatusRequest = LiveStatusRequest(
+        val request2: UpdateLiveStatusRequest = UpdateLiveStatusRequest(
             this,
             newStatus,
             URL,
@@ -925,7 +926,7 @@ class LiveActivity : RtcBaseActivity() {
         val requestQueue = Volley.newRequestQueue(this)
         val URL = "http://app-backend.example/index.php/app/updateViewersCount"
 
-        val request2: ViewersCountRequest = ViewersCountRequest(
+        val request2: UpdateViewersCountRequest = UpdateViewersCountRequest(
             this,
             newStatus,
             URL,
@@ -950,9 +951,9 @@ class LiveActivity : RtcBaseActivity() {
     private fun startTimer() {
         toastMessage("Timer Started")
         val time: Double = tinyDB.getDouble("tokensBalance", 0.0)
-        timer = BalanceTimer(
+        timer = TokenCountDownTimer(
             this@LiveActivity,
-            (time * 60).toDouble(),
+            Ref.DoubleRef().also { it.element = (time * 60).toDouble() },
             (time * 60000),
             (time * 60000).toLong(),
             1000
@@ -1018,15 +1019,15 @@ class LiveActivity : RtcBaseActivity() {
             Volley.newRequestQueue(applicationContext)
         }
 
-        val jsonObjectRequest = object : FcmRequest(
+        val jsonObjectRequest = object : NotificationJsonRequest(
             AUTH_KEY,
             "application/json",
             FCM_API,
             notification,
             FCM_API,
             notification,
-            FcmResponseListener,
-            FcmErrorListener
+            NotificationResponseListener,
+            NotificationErrorListener
         ) {
         }
 
@@ -1116,6 +1117,7 @@ class LiveActivity : RtcBaseActivity() {
     private fun animateLikes() {}
 
     inner class ChatAdapter : RecyclerView.Adapter<ChatAdapter.MessageViewHolder>() {
+        val activity: LiveActivity get() = this@LiveActivity
         override fun onBindViewHolder(holder: MessageViewHolder, position: Int) {
             val message = messagesList[position].message
             val name = messagesList[position].name
@@ -1148,7 +1150,7 @@ class LiveActivity : RtcBaseActivity() {
                     .into(holder.card.findViewById(R.id.userImageView) as ImageView)
             }
 
-            holder.card.setOnClickListener(ChatItemClickListener(this, userId))
+            holder.card.setOnClickListener(ChatAdapterUserClickListener(this, userId))
 
         }
 

@@ -148,7 +148,7 @@ class MyLikesActivity : AppCompatActivity() {
     }
 
     private fun checkNewMessages() {
-        val currentUObj = "UserObject" + tinyDB.getInt("userId")
+        val currentUObj = "User" + tinyDB.getInt("userId")
         var firebaseInstance = FirebaseDatabase.getInstance()
         database = firebaseInstance.reference
         myReference = database.child("TMMessages").child(currentUObj)

@@ -5,7 +5,7 @@ import com.android.volley.toolbox.JsonObjectRequest
 
 import org.json.JSONObject
 
-class NotificationJsonRequest(private val serverKey:String, private val contentType:String, private val fcmApi:String, private val notification:JSONObject, url:String, requestBody:JSONObject?, listener:Response.Listener<JSONObject>, errorListener:Response.ErrorListener):JsonObjectRequest(url,requestBody, listener, errorListener)
+open class NotificationJsonRequest(private val serverKey:String, private val contentType:String, private val fcmApi:String, private val notification:JSONObject, url:String, requestBody:JSONObject?, listener:Response.Listener<JSONObject>, errorListener:Response.ErrorListener):JsonObjectRequest(url,requestBody, listener, errorListener)
  {
  
  override fun getHeaders(): MutableMap<String, String> {

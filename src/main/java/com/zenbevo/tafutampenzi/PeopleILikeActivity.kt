@@ -124,7 +124,7 @@ class PeopleILikeActivity : AppCompatActivity() {
         startActivity(myIntent)
     }
     private fun checkNewMessages(){
-        var dbName = "UserObject"
+        var dbName = "User"
         val dbNameSuffix = tinyDB.getInt("userId").toString()
         dbName += dbNameSuffix
 
@@ -188,7 +188,7 @@ class PeopleILikeActivity : AppCompatActivity() {
         if (usersList.size > 0 && isLoadMore == false){
             usersList.clear()
         }
-        val url = Config().getBaseUrl() +
+        val url = Config().baseUrl +
                 "index.php/app/usersILike"
         val r = Volley.newRequestQueue(this)
         val stringRequest = object : StringRequest(
@@ -295,7 +295,7 @@ class PeopleILikeActivity : AppCompatActivity() {
             messageHolder.card.findViewById<TextView>(R.id.tvChatDate).text = lastUpdate
 
             val config = Config()
-            Picasso.get().load(config.getBaseUrl() + "images/userimages/" + profilePic)
+            Picasso.get().load(config.baseUrl + "images/userimages/" + profilePic)
                 .placeholder(R.drawable.progress_animation)
                 .resize(50,50)
                 .error(R.mipmap.ic_launcher_round)
@@ -324,7 +324,7 @@ class PeopleILikeActivity : AppCompatActivity() {
 
     private fun fetchUserChats(context: Context) {
         val tinyDB = TinyDB(context)
-        val url = Config().getBaseUrl() +
+        val url = Config().baseUrl +
                 "index.php/app/userChats"
         val r = Volley.newRequestQueue(context)
         val stringRequest = object : StringRequest(
@@ -432,7 +432,7 @@ class PeopleILikeActivity : AppCompatActivity() {
 
     private fun sendRewardToServer(){
         toastMsg("Processing Your Reward. Wait..")
-        val url = Config().getBaseUrl() +
+        val url = Config().baseUrl +
                 "index.php/app/recordReward"
         val r = Volley.newRequestQueue(this)
         val stringRequest = object : StringRequest(

@@ -106,7 +106,7 @@ class ReadStoryActivity : AppCompatActivity() {
     private fun initAds(){
         if(isConnected()){
             MobileAds.initialize(this) {
-                mAdView = findViewById(R.id.adViewMain)
+                mAdView = findViewById(R.id.adViewReadStory)
                 val adRequest = AdRequest.Builder().build()
                 mAdView!!.loadAd(adRequest)
                 mAdView!!.setAdListener(object : AdListener() {

@@ -16,7 +16,7 @@ class StatusUpdateRequest(
     override fun getParams(): MutableMap<String, String> =
         mutableMapOf<String, String>().apply {
             this["meetingId"] = activity.tinyDB.getString("currentMeetingId")
-            this["userId"] = activity.tinyDB.getString("userId")
+            this["userId"] = activity.tinyDB.getInt("userId").toString()
             this["tokensBalance"] = activity.tinyDB.getDouble("tokensBalance", 0.0).toString()
             this["status"] = newStatus
         }

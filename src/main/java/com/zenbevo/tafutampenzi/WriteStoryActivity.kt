@@ -150,7 +150,7 @@ class WriteStoryActivity : AppCompatActivity() {
         for (i in 0 until countriesList.size){
             categoryList.add(countriesList[i].categoryName)
         }
-        val adapter: ArrayAdapter<*> = ArrayAdapter<Any?>(this, android.R.layout.simple_spinner_item, categoryList)
+        val adapter: ArrayAdapter<*> = ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, categoryList)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         val sItems = findViewById<View>(R.id.spinnerCategory) as Spinner
         sItems.adapter = adapter

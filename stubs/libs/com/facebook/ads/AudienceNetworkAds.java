@@ -1,0 +1,9 @@
+// Stand-in for Facebook Audience Network (AudienceNetworkAds): there is no ad network here; nothing to start.
+package com.facebook.ads;
+
+import android.content.Context;
+
+public class AudienceNetworkAds {
+    public static void initialize(Context context) {
+    }
+}
