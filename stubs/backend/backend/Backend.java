@@ -418,12 +418,11 @@ public class Backend {
 
     private JSONArray messageBoard(Call c) throws Exception {
         boolean inCountry = c.s("messagesInCountry").equals("Yes");
-        String online = c.s("onlineStatus");
         JSONArray out = new JSONArray();
         for (BoardMessage m : page(messages, m -> m.messageId, c.i("messageId"), m -> {
             User u = users.get(m.userId);
             return u != null && (u.countryId == c.i("countryId")) == inCountry
-                    && (!online.equals("Online") && !online.equals("Offline") || now() - u.lastSeen < 10 * 60000 == online.equals("Online"));
+                    && (!c.s("onlineStatus").equals("Online") || now() - u.lastSeen < 10 * 60000);
         })) {
             JSONObject o = profile(users.get(m.userId));
             o.put("messageId", m.messageId);

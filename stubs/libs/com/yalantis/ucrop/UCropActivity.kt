@@ -1,5 +1,5 @@
 // Stand-in for uCrop (UCropActivity, declared in the app's manifest): reads the source image, scales it down to fit
-// the max result size, writes it as JPEG to the destination and returns RESULT_OK with the output Uri.
+// the max result size, writes it as JPEG to the destination file and returns RESULT_OK with the output Uri.
 package com.yalantis.ucrop
 
 import android.app.Activity
@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
+import java.io.FileOutputStream
 
 class UCropActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -22,7 +23,7 @@ class UCropActivity : Activity() {
             val result = Bitmap.createScaledBitmap(
                 bitmap, maxOf(1, (bitmap.width * scale).toInt()), maxOf(1, (bitmap.height * scale).toInt()), true
             )
-            contentResolver.openOutputStream(destination)!!.use { result.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            FileOutputStream(destination.path).use { result.compress(Bitmap.CompressFormat.JPEG, 90, it) }
             setResult(RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, destination))
         }
         finish()
