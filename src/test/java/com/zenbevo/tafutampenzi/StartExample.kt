@@ -9,6 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import backend.BackendServer
+import com.squareup.picasso.PicassoProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,14 +21,16 @@ import java.io.File
 import java.io.FileOutputStream
 
 /**
- * The start example: launches the app as Android does from its launcher icon, follows the screens it
- * hands over to, prints the texts on screen and writes a screenshot to target/start.png.
+ * The start example: starts the backend stand-in, launches the app as Android does from its launcher
+ * icon, follows the screens it hands over to, prints the texts on screen and writes a screenshot to target/start.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartExample {
     @Test
     fun start() {
+        BackendServer.start()
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.zenbevo.tafutampenzi.com.squareup.picasso")
         val context = ApplicationProvider.getApplicationContext<AppClass>()
         var intent: Intent? = context.packageManager.getLaunchIntentForPackage(context.packageName)
         var activity: Activity? = null
