@@ -372,7 +372,7 @@ public class Backend {
         return null;
     }
 
-    /** A free user may start seed.freeChatsPerDay new chats a day; one without a profile photo is told so. */
+    /** A free user may start seed.freeChatsPerDay new chats a day; anyone without a profile photo is told so. */
     private String userSentChat(User me, User to) throws Exception {
         if (me == null || to == null) return "NOT_DONE";
         Chat chat = chatOf(me.userId, to.userId);
@@ -387,7 +387,7 @@ public class Backend {
             chats.add(chat);
         }
         chat.date = now();
-        return me.profileImage.equals("NA") && !premium(me) ? "NO_IMAGE_LIMITED" : "DONE";
+        return me.profileImage.equals("NA") ? "NO_IMAGE_LIMITED" : "DONE";
     }
 
     private String lastSeen(User u) {
@@ -577,17 +577,5 @@ public class Backend {
         files.put("userimages/" + p.imgName, image);
         if (users.get(userId).profileImage.equals("NA")) users.get(userId).profileImage = p.imgName;
         return p.imgName;
-    }
-
-    /** Test-only: the payment arrives; the order's days extend premium (VIP also sets the account type), its minutes add call credits. */
-    public synchronized void payOrder(String payRef) {
-        for (Order o : orders)
-            if (o.payRef.equals(payRef) && !o.paid) {
-                User u = users.get(o.userId);
-                o.paid = true;
-                u.premiumUntil = Math.max(u.premiumUntil, now()) + o.days * 86400000L;
-                u.callCredits += o.minutes;
-                if (o.payType.equals("VIP")) u.accountType = "VIP";
-            }
     }
 }

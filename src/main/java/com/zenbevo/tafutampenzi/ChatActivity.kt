@@ -358,7 +358,9 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
                 sendChatRequest()
                 countSent++
             }
-            if (currentMessage.isNotBlank()) {
+            if (imageLimit=="Yes"){
+                confirmImages()
+            }else if (currentMessage.isNotBlank()) {
                 val thisTime = System.currentTimeMillis()
                 val message = findViewById<EditText>(R.id.editMessageBox)
                 message.setText("")
@@ -404,7 +406,7 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
         val postRequest = object : StringRequest(Request.Method.POST,myDetails,
                 Response.Listener<String> { response ->
                     println("RESULT_CHAT: $response")
-                    if (response.startsWith("DONE")) {}
+                    if (response.startsWith("DONE")) { tinyDB.putString("noImageLimitReached", "No") }
                     else if (response.contains("CHAT_LIMIT")) {
                         if (tinyDB.getString("premiumExpired")=="Yes"){
                             //chat limiting expired

@@ -36,7 +36,7 @@ import org.json.JSONArray
 import java.net.URLEncoder
 
 /**
- * The launcher. Logged out it hands over to RegisterActivity; logged in it lists users (first from
+ * The launcher. Logged out it hands over to RegisterActivity (to VerifyEmailActivity once registered); logged in it lists users (first from
  * the chosen place, then from elsewhere), the top users strip, and the menu to the other screens.
  */
 class MainActivity : AppCompatActivity() {
@@ -66,7 +66,8 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         tinyDB = TinyDB(this)
         if (!tinyDB.getBoolean("isLoggedIn")) {
-            startActivity(Intent(this, RegisterActivity::class.java))
+            // Registered but not yet verified: back to the code screen
+            startActivity(Intent(this, if (tinyDB.getInt("userId") != 0) VerifyEmailActivity::class.java else RegisterActivity::class.java))
             finish()
             return
         }
@@ -297,9 +298,12 @@ class MainActivity : AppCompatActivity() {
     private fun goLive() {
         val input = EditText(this)
         input.hint = "Title of your live stream"
-        AlertDialog.Builder(this).setTitle("Go Live").setView(input)
-            .setPositiveButton("Start", GoLiveAlertClickListener(this, input))
+        val start = GoLiveAlertClickListener(this, input)
+        val dialog = AlertDialog.Builder(this).setTitle("Go Live").setView(input)
+            .setPositiveButton("Start", start)
             .setNegativeButton("Cancel", GoLiveCancelClickListener).show()
+        // Only the listener's own cancel closes the dialog, so a title that is too long stays to be shortened
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { start.onClick(dialog, AlertDialog.BUTTON_POSITIVE) }
     }
 
     /**

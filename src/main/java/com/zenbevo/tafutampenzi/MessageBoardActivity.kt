@@ -94,6 +94,7 @@ class MessageBoardActivity : AppCompatActivity() {
             // Refresh returns to in-country mode so the list is cleared and rebuilt from the first
             // page.
             tinyDB.putString("messagesInCountry", "Yes")
+            hasMoreMessages = true
             loadMessages(0, false)
         }
 

@@ -66,6 +66,7 @@ class StoriesActivity : AppCompatActivity() {
         findViewById<SwipeRefreshLayout>(R.id.swipeRefreshChats).setOnRefreshListener {
             // A pull to refresh restarts in "Yes" mode from the first page.
             tinyDB.putString("storiesInCountry", "Yes")
+            hasMoreMessages = true
             loadMessages(0,false)
         }
     }

@@ -69,4 +69,15 @@ abstract class AppTest {
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
 
     fun received(path: String) = server.received.filter { it.path.endsWith(path) }
+
+    /** The payment arrives, which the billing stand-in never does: the order's days extend premium (VIP also sets the account type), its minutes add call credits. */
+    fun payOrder(payRef: String) = synchronized(server) {
+        for (o in server.orders) if (o.payRef == payRef && !o.paid) {
+            val u = server.users[o.userId]!!
+            o.paid = true
+            u.premiumUntil = maxOf(u.premiumUntil, System.currentTimeMillis()) + o.days * 86400000L
+            u.callCredits += o.minutes
+            if (o.payType == "VIP") u.accountType = "VIP"
+        }
+    }
 }

@@ -195,6 +195,9 @@ class BoardTest : AppTest() {
         row(board, board.usersList.last().messageId)
         waitFor(500)
         assertEquals(asked, received("messageBoardList").size)
+        // A pull to refresh starts paging again
+        pullToRefresh(board)
+        assertTrue(board.hasMoreMessages)
     }
 
     @Test

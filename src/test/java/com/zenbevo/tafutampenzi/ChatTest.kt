@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -25,7 +26,10 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import java.awt.image.BufferedImage
 import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
 
 /** Job 8, the chat screen (text, ticks, delete, images, last seen, block and report, limits), and job 20, sharing the app. */
 class ChatTest : AppTest() {
@@ -34,6 +38,8 @@ class ChatTest : AppTest() {
     fun textGoesBothWaysThroughFirebaseWithReadTicksAndLastSeen() {
         val me = login()
         val peer = other()
+        me.profileImage = "amani.jpg"
+        peer.profileImage = "neema.jpg"
         tinyDB.putString("premiumExpired", "No")
         val mine = openChat(me, peer)
         val chat = mine.get()
@@ -123,9 +129,14 @@ class ChatTest : AppTest() {
 
         val image = rowView(chat, 0).findViewById<View>(R.id.rightImageView)
         assertEquals(View.VISIBLE, image.visibility)
+        // The picture is kept on the device once downloaded (Picasso hands results on after a delay: the clock moves on)
+        val copy = File(context.getDir("NkundaImages", 0), imageName)
+        assertTrue(waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); copy.length() > 0 })
         image.performClick()
         val full = ShadowDialog.getLatestDialog()
         assertTrue(full.isShowing)
+        // Tapped, that copy is read from its file and shown in place of the spinner
+        assertTrue(waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); full.findViewById<ImageView>(R.id.fullImageView).drawable.javaClass.simpleName == "PicassoDrawable" })
         full.findViewById<View>(R.id.btnCloseView).performClick()
         assertFalse(full.isShowing)
     }
@@ -201,12 +212,18 @@ class ChatTest : AppTest() {
         assertEquals("Call", tinyDB.getString("topUpType"))
         assertEquals(PremiumPackageActivity::class.java.name, nextStarted(chat)!!.component!!.className)
 
-        // Free chats left but no profile photo: NO_IMAGE_LIMITED; the first send only asks the backend
+        // Free chats left but no profile photo: NO_IMAGE_LIMITED; the next send asks for the photos instead
         tinyDB.putString("premiumExpired", "No")
-        val first = openChat(me, other("Rehema")).get()
+        val rehema = other("Rehema")
+        val first = openChat(me, rehema).get()
         sendInChat(first, "One")
+        assertTrue(waitFor { tinyDB.getString("noImageLimitReached") == "Yes" && first.messagesList.size == 1 })
         sendInChat(first, "Two")
-        assertTrue(waitFor { tinyDB.getString("noImageLimitReached") == "Yes" && first.messagesList.size == 2 })
+        val photos = latestAlertDialog()
+        assertEquals("Upload your profile photos to continue chatting?", photos.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        pressButton(photos, AlertDialog.BUTTON_POSITIVE)
+        assertEquals(EditImagesActivity::class.java.name, nextStarted(first)!!.component!!.className)
+        assertEquals(1, first.messagesList.size)
         assertEquals(1, received("userSentChat").count { it.s("userId") == "${me.userId}" })
 
         // The day's free chats used up: CHAT_LIMIT, stored as coded for an unexpired premium
@@ -217,6 +234,12 @@ class ChatTest : AppTest() {
         assertTrue(waitFor { received("userSentChat").count { it.s("userId") == "${me.userId}" } == 6 && tinyDB.getString("noImageLimitReached") == "No" })
         assertEquals("No", tinyDB.getString("chatLimited"))
         assertTrue(server.chats.none { it.toUserId == zuhura.userId })
+
+        // Photos uploaded since: the backend's DONE lifts the prompt
+        me.profileImage = "amani.jpg"
+        tinyDB.putString("noImageLimitReached", "Yes")
+        sendInChat(openChat(me, rehema).get(), "Four")
+        assertTrue(waitFor { tinyDB.getString("noImageLimitReached") == "No" })
     }
 
     @Test
@@ -274,7 +297,7 @@ class ChatTest : AppTest() {
     /** A picked photo: a small JPEG file. */
     private fun photo(): Uri {
         val file = File(context.cacheDir, "pick${System.nanoTime()}.jpg")
-        file.writeBytes(byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0xFF.toByte(), 0xE0.toByte(), 1, 2, 3, 4))
+        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file)
         return Uri.fromFile(file)
     }
 }

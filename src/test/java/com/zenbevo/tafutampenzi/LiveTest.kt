@@ -3,6 +3,7 @@ package com.zenbevo.tafutampenzi
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -95,6 +96,8 @@ class LiveTest : AppTest() {
             listOf(meeting["status"], meeting["message"], meeting["ownerId"], meeting["subscribers"]))
         val intent = nextScreen(main, LiveActivity::class.java)
         assertEquals(1, intent.getIntExtra("key_client_role", 0))
+        // Kept upright: turning the phone does not recreate the room and end the stream
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, context.packageManager.getActivityInfo(intent.component!!, 0).screenOrientation)
         assertEquals("Amani", received("createToken").last { it.s("user_id") == "${me.userId}" }.s("title"))
         assertTrue(tinyDB.getString("channelAccessToken").isNotEmpty())
         assertTrue(tinyDB.getBoolean("isOwner"))
@@ -153,8 +156,9 @@ class LiveTest : AppTest() {
         assertEquals("Maximum number of words allowed is 10", lastToast())
         assertNull(read("LiveMeetings/user${me.userId}"))
         assertNull(nextStarted(main))
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
 
-        goLive(main, "")
+        answerDialog("")
         assertEquals("NA", read("LiveMeetings/user${me.userId}/message"))
         val live = start(LiveActivity::class.java, nextScreen(main, LiveActivity::class.java))
         assertTrue(waitFor { text(live, R.id.tvSubsCount) == "0" })

@@ -81,7 +81,7 @@ class PaymentTest : AppTest() {
 
         accountStatus()
         assertEquals("Yes", tinyDB.getString("premiumExpired"))
-        server.payOrder(order.payRef)
+        payOrder(order.payRef)
         accountStatus()
         assertEquals("No", tinyDB.getString("premiumExpired"))
     }
@@ -102,7 +102,7 @@ class PaymentTest : AppTest() {
 
         accountStatus()
         assertEquals(0.0, tinyDB.getDouble("callCredits", -1.0), 0.0)
-        server.payOrder(order.payRef)
+        payOrder(order.payRef)
         accountStatus()
         assertEquals(10.0, tinyDB.getDouble("callCredits", -1.0), 0.0)
     }
@@ -119,7 +119,7 @@ class PaymentTest : AppTest() {
         assertEquals("Enter a correct number of 10 or 12 digits", lastToast())
         assertTrue(received("selcom/createOrder").none { it.s("userId") == "${me.userId}" })
 
-        server.payOrder(lastOrder(me).payRef)
+        payOrder(lastOrder(me).payRef)
         payByPhone(lipia, "255712345678")
         assertTrue(waitFor { lipia.isFinishing })
         assertEquals("Failed to create the order, try again", lastToast())

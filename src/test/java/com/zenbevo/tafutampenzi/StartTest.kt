@@ -10,6 +10,9 @@ class StartTest : AppTest() {
         val main = start(MainActivity::class.java)
         assertEquals(RegisterActivity::class.java.name, nextStarted(main)!!.component!!.className)
         assertTrue(main.isFinishing)
+        // Registered but the code not yet entered: the code screen again
+        tinyDB.putInt("userId", 7)
+        assertEquals(VerifyEmailActivity::class.java.name, nextStarted(start(MainActivity::class.java))!!.component!!.className)
     }
 
     @Test

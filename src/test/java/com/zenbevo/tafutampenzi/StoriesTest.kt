@@ -95,6 +95,8 @@ class StoriesTest : AppTest() {
         row(stories, stories.usersList.last().storyId)
         waitFor(500)
         assertEquals(asked, received("storiesList").size)
+        pullToRefresh(stories)
+        assertTrue(stories.hasMoreMessages)
     }
 
     @Test
