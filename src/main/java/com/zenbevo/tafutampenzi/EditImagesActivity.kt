@@ -519,6 +519,7 @@ class EditImagesActivity : AppCompatActivity(), UploadStatusDelegate {
                                 tinyDB.putString("profileImage", profileImage)
                                 tinyDB.putBoolean("isLoggedIn", true)
                                 tinyDB.putBoolean("changedImage", true)
+                                tinyDB.putString("noImageLimitReached", "No")
                                 finish()
 
                             }

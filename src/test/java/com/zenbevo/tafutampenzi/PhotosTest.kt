@@ -74,6 +74,7 @@ class PhotosTest : AppTest() {
         val second = photo("two.png", 300, 300)
         pick(screen, R.id.imgProfileTwo, second)
         assertEquals("Click SEND Button Now", screen.findViewById<TextView>(R.id.tvProgress).text.toString())
+        tinyDB.putString("noImageLimitReached", "Yes")
         screen.findViewById<View>(R.id.btnSave).performClick()
         assertTrue(waitFor { screen.isFinishing })
 
@@ -86,6 +87,7 @@ class PhotosTest : AppTest() {
         assertNotEquals("NA", me.profileImage)
         assertEquals(me.profileImage, tinyDB.getString("profileImage"))
         assertTrue(tinyDB.getBoolean("changedImage"))
+        assertEquals("No", tinyDB.getString("noImageLimitReached"))
     }
 
     @Test
