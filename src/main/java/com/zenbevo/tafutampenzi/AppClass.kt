@@ -4,6 +4,9 @@ import android.content.Context
 
 import androidx.multidex.MultiDexApplication
 
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.Volley
+
 import com.facebook.ads.AdSettings
 import com.facebook.ads.AudienceNetworkAds
 
@@ -26,6 +29,8 @@ class AppClass: MultiDexApplication() {
 
     }
 
+    private val queue: RequestQueue by lazy { Volley.newRequestQueue(this) }
+
     companion object {
 
         private lateinit var instance: AppClass
@@ -33,6 +38,11 @@ class AppClass: MultiDexApplication() {
         val context: Context
 
             get() = instance
+
+        /** The app's one request queue: every request shares its threads instead of starting a queue of its own. */
+        val requestQueue: RequestQueue
+
+            get() = instance.queue
 
     }
 

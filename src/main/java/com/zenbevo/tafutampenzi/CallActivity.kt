@@ -7,7 +7,6 @@ import android.widget.FrameLayout
 import android.widget.Toast
 import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 import com.zenbevo.tafutampenzi.rtc.EventHandler
 import io.agora.rtc.RtcEngine
 import io.agora.rtc.video.VideoCanvas
@@ -68,7 +67,7 @@ class CallActivity : BaseLiveActivity(), EventHandler {
 
     private fun updateStatus(status: String) {
         val url = Config().baseUrl + "index.php/app/updateCallStatus"
-        Volley.newRequestQueue(applicationContext).add(
+        AppClass.requestQueue.add(
             StatusUpdateRequest(this, status, url, Request.Method.POST, url,
                 Response.Listener<String> { }, Response.ErrorListener { })
         )

@@ -38,11 +38,9 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.facebook.ads.AdSize
 import com.facebook.ads.AdView
 import com.github.chrisbanes.photoview.PhotoView
@@ -91,6 +89,8 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
     var scrollPosition = 0
     val REQUEST_CODE = 111
     private var filePath: Uri? = null
+    // Picasso holds its targets weakly; these keep each chat image's target until its file is written.
+    private val imageTargets = ArrayList<Target>()
     val PICK_IMGONE_REQUEST = 111
     lateinit var tinyDB:TinyDB
 
@@ -278,7 +278,7 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
         toastMsgShort("Reporting...")
         val myDetails = Config().baseUrl + "index.php/app/reportBlockUser"
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val postRequest = object: StringRequest(Request.Method.POST, myDetails,
                 Response.Listener<String> { response ->
                     if (response!!.contains("SUCCESS")){
@@ -365,8 +365,12 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
                 val message = findViewById<EditText>(R.id.editMessageBox)
                 message.setText("")
                 val messageObject = Message("NA", thisTime, tinyDB.getInt("userId"), currentMessage)
-                myReference!!.push().setValue(messageObject, DatabaseReference.CompletionListener { _, databaseReference ->
-
+                myReference!!.push().setValue(messageObject, DatabaseReference.CompletionListener { error, databaseReference ->
+                    // without the sender's copy the receiver's copy is not written either
+                    if (error != null) {
+                        toastMsgShort("Failed to send, try again")
+                        return@CompletionListener
+                    }
                     // the receiver's copy carries the key of the sender's copy
                     val key = databaseReference.key
                     val toReceiverObject = Message(key, thisTime, tinyDB.getInt("userId"), currentMessage)
@@ -402,7 +406,7 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
     private fun sendChatRequest(){
 
         val myDetails = Config().baseUrl + "index.php/app/userSentChat"
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val postRequest = object : StringRequest(Request.Method.POST,myDetails,
                 Response.Listener<String> { response ->
                     println("RESULT_CHAT: $response")
@@ -447,7 +451,7 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
     private fun checkChat(){
 
         val myDetails = Config().baseUrl + "index.php/app/checkChat"
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val postRequest = object : StringRequest(Request.Method.POST,myDetails,
                 Response.Listener<String> { response ->
                     if (response.contains("NEW_CHAT")){
@@ -481,7 +485,7 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
 
     private fun userLastSeen(tvName:TextView) {
         val myDetails = Config().baseUrl + "index.php/app/lastSeen"
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val postRequest = object : StringRequest(Request.Method.POST, myDetails
                 , Response.Listener<String> { response ->
                     tvName.text = response
@@ -529,8 +533,8 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
 
     private fun goCall() {
         toastMsgShort("Starting call...")
-        val queue = Volley.newRequestQueue(this)
-        val callUrl = "http://media.example/index.php/app/createTokenCall"
+        val queue = AppClass.requestQueue
+        val callUrl = "https://media.example/index.php/app/createTokenCall"
         val postRequest = object : StringRequest(Request.Method.POST, callUrl,
                 Response.Listener<String> { response ->
                     try {
@@ -586,7 +590,6 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
             notification.put("data", notificationBody)
             notification.put("priority", "high")
             sendNotification(notification)
-            startActivity(Intent(this, CallActivity::class.java))
         } catch (e: JSONException) {
             toastMsgShort("Failed to START Call, try again")
             println("FAILED_SEND_NOTIFICATION ${e.message}")
@@ -597,10 +600,11 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
         val serverKey = "key=" + getString(R.string.fcmServerKey)
         val contentType = "application/json"
         val fcmApi = "https://fcm.googleapis.com/fcm/send"
-        val requestQueue: RequestQueue by lazy { Volley.newRequestQueue(this.applicationContext) }
+        val requestQueue = AppClass.requestQueue
+        // The call screen opens once the callee has been notified.
         val jsonObjectRequest = object : JsonObjectRequest(fcmApi, notification,
-                Response.Listener<JSONObject> { },
-                Response.ErrorListener { }) {
+                Response.Listener<JSONObject> { startActivity(Intent(this, CallActivity::class.java)) },
+                Response.ErrorListener { toastMsgShort("Failed to START Call, try again") }) {
             override fun getHeaders(): MutableMap<String, String> {
                 val params = HashMap<String, String>()
                 params["Authorization"] = serverKey
@@ -978,6 +982,8 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
                             bitmap!!.compress(Bitmap.CompressFormat.PNG, 100, fos)
                         } catch (e: IOException) {
                             e.printStackTrace()
+                        } finally {
+                            fos?.close()
                         }
                         return null
                     }
@@ -998,9 +1004,9 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
             Picasso.get().load(myImg).placeholder(R.drawable.progress_animation).resize(width, height).error(R.drawable.brokenimage).centerInside().into(ivImage)
         }else{
 
-            Picasso.get().load("http://media.example/images/chatimages/" + image)
-                    .into(picassoImageTarget(applicationContext, "NkundaImages", image))
-            Picasso.get().load("http://media.example/images/chatimages/" + image)
+            Picasso.get().load("https://media.example/images/chatimages/" + image)
+                    .into(picassoImageTarget(applicationContext, "NkundaImages", image).also { imageTargets.add(it) })
+            Picasso.get().load("https://media.example/images/chatimages/" + image)
                     .placeholder(R.drawable.progress_animation).resize(width, height).error(R.drawable.brokenimage).centerInside().into(ivImage)
         }
     }
@@ -1021,7 +1027,7 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
         val height =tinyDB.getInt("height")
         val width =tinyDB.getInt("width")
         val cw = ContextWrapper(applicationContext)
-        val image = "http://media.example/images/chatimages/" + imageName
+        val image = "https://media.example/images/chatimages/" + imageName
         val directory: File = cw.getDir("NkundaImages", Context.MODE_PRIVATE)
         val myImg = File(directory, imageName)
 

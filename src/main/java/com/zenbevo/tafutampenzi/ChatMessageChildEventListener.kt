@@ -80,6 +80,7 @@ class ChatMessageChildEventListener(private val activity: ChatActivity) : ChildE
             // Keeps the newest message in view; with an empty list this scrolls to -1.
             activity.findViewById<RecyclerView>(R.id.chatsListView).scrollToPosition(activity.messagesList.size - 1)
         } catch (e: Exception) {
+            println("ERROR_HERE: ${e.message}")
         }
     }
 

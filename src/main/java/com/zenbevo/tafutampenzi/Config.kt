@@ -1,8 +1,8 @@
 package com.zenbevo.tafutampenzi
 
 class Config{
- val baseUrl = "http://backend.example/"
+ val baseUrl = "https://backend.example/"
  companion object{
- const val baseUrl = "http://backend.example/"
+ const val baseUrl = "https://backend.example/"
  }
 }

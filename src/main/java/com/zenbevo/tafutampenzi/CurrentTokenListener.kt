@@ -8,8 +8,8 @@ internal class CurrentTokenListener(
     private val activity: RegisterActivity
 ) : OnCompleteListener<String> {
     override fun onComplete(task: Task<String>) {
-        // Runs on any finished task. The topic subscription happens before the token is read.
-        if (task.isComplete) {
+        // Runs on a successful task only. The topic subscription happens before the token is read.
+        if (task.isSuccessful) {
             FirebaseMessaging.getInstance().subscribeToTopic(
                 activity.getString(R.string.fcmTopic)
             )

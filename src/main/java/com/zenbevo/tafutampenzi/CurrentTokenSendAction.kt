@@ -15,9 +15,8 @@ class CurrentTokenSendAction(private val activity: MainActivity): (() -> Unit){
             firebaseMessaging.token
                 .addOnCompleteListener(object : OnCompleteListener<String?> {
                     override fun onComplete(it: Task<String?>) {
-                        // isComplete is also true for failed tasks, so the result may hold no
-                        // token.
-                        if (it.isComplete) {
+                        // A failed task holds no token to read.
+                        if (it.isSuccessful) {
                             FirebaseMessaging.getInstance().subscribeToTopic(activity.getString(R.string.fcmTopic))
                             // A null result becomes the string "null", which passes the empty
                             // check below.

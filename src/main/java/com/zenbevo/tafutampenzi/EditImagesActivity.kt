@@ -22,10 +22,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
@@ -159,9 +157,9 @@ class EditImagesActivity : AppCompatActivity(), UploadStatusDelegate {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == LOCATION_REQUEST) {
-            // Only the first result, fine location, decides whether the activity continues. Denial
+            // Location and storage must all be granted for the activity to continue. Any denial
             // closes the activity.
-            if (grantResults.size == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.size == 0 || grantResults.any { it != PackageManager.PERMISSION_GRANTED }) {
                 toastMsg("Please Allow TM to access storage")
                 finish()
             }else{
@@ -187,7 +185,7 @@ class EditImagesActivity : AppCompatActivity(), UploadStatusDelegate {
             try {
                 val firebaseInstance: FirebaseMessaging = FirebaseMessaging.getInstance()
                 firebaseInstance.token.addOnCompleteListener(OnCompleteListener<String?> { task ->
-                    if (task.isComplete()) {
+                    if (task.isSuccessful()) {
                         FirebaseMessaging.getInstance()
                             .subscribeToTopic(getString(R.string.fcmTopic))
                         val token: String = task.getResult().toString()
@@ -210,7 +208,7 @@ class EditImagesActivity : AppCompatActivity(), UploadStatusDelegate {
     internal fun sendTokenToServer(token: String?) {
         // Form POST with token and userId. The response and errors are ignored.
         val url: String = Config().baseUrl + "index.php/app/updateToken"
-        val requestQueue: RequestQueue = Volley.newRequestQueue(this@EditImagesActivity)
+        val requestQueue = AppClass.requestQueue
         val stringRequest: StringRequest = object : StringRequest(
             Method.POST, url, { response ->
                 if (response == "Success") {
@@ -401,7 +399,7 @@ class EditImagesActivity : AppCompatActivity(), UploadStatusDelegate {
         // The first pass reads only the dimensions. The stream is consumed, so a fresh one is
         // opened for the real decode.
         o.inJustDecodeBounds = true
-        BitmapFactory.decodeStream(c.contentResolver.openInputStream(uri), null, o)
+        c.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it, null, o) }
         var width_tmp = o.outWidth
         var height_tmp = o.outHeight
         while (true) {
@@ -414,11 +412,13 @@ class EditImagesActivity : AppCompatActivity(), UploadStatusDelegate {
         }
         val o2 = BitmapFactory.Options()
         o2.inSampleSize = scale
-        return BitmapFactory.decodeStream(
-            c.contentResolver.openInputStream(uri),
-            null,
-            o2
-        )
+        return c.contentResolver.openInputStream(uri).use {
+            BitmapFactory.decodeStream(
+                it,
+                null,
+                o2
+            )
+        }
     }
     fun isConnected(): Boolean {
         val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -449,6 +449,7 @@ class EditImagesActivity : AppCompatActivity(), UploadStatusDelegate {
     override fun onCancelled(context: Context?, uploadInfo: UploadInfo?) {
         removeProgress()
         btnSave.isEnabled = (true)
+        btnSave.visibility = (View.VISIBLE)
         progressBar.visibility = (View.GONE)
         Toast.makeText(applicationContext, "Canceled upload images, try again", Toast.LENGTH_LONG).show()
     }
@@ -464,6 +465,7 @@ class EditImagesActivity : AppCompatActivity(), UploadStatusDelegate {
         exception: Exception?
     ) {
         btnSave.isEnabled = (true)
+        btnSave.visibility = (View.VISIBLE)
         progressBar.visibility = (View.GONE)
         if (progress_two != null) {
             // The dialog is dismissed only while the activity is not finishing.
@@ -492,6 +494,7 @@ class EditImagesActivity : AppCompatActivity(), UploadStatusDelegate {
         // A null response is treated as failure.
         if (serverResponse != null) {
             progressBar.setVisibility(View.GONE)
+            btnSave.visibility = (View.VISIBLE)
             try {
                 val responseStr: String = serverResponse.bodyAsString
                 val jsonArray = JSONArray(responseStr)
@@ -544,6 +547,7 @@ class EditImagesActivity : AppCompatActivity(), UploadStatusDelegate {
             }
         } else {
             btnSave.isEnabled = (true)
+            btnSave.visibility = (View.VISIBLE)
             toastMsg("Failed to Update, please try again")
         }
     }

@@ -4,7 +4,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 
@@ -16,7 +15,7 @@ internal class GoLiveTokenListener(private val alert: GoLiveAlertClickListener):
         if (task.isSuccessful)
         {
             // Request an access token for the live stream
-            val queue = Volley.newRequestQueue(alert.activity)
+            val queue = AppClass.requestQueue
             // The channel name is the user's saved name, and the response body is stored as the
             // access token.
             val sr = object : StringRequest(
@@ -42,7 +41,6 @@ internal class GoLiveTokenListener(private val alert: GoLiveAlertClickListener):
             // Gives a 50 second timeout and up to 10 retries with a backoff multiplier of 1, which
             // can add up to about 550 seconds.
             sr.retryPolicy = DefaultRetryPolicy(50000, 10, 1.0f)
-            // Each call creates a new request queue.
             queue.add(sr)
         }
         else

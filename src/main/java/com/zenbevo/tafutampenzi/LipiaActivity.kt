@@ -16,11 +16,11 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import kotlinx.android.synthetic.main.activity_lipia.*
 
 import org.json.JSONArray
+import org.json.JSONException
 
 class LipiaActivity : AppCompatActivity() {
 
@@ -139,7 +139,7 @@ class LipiaActivity : AppCompatActivity() {
             emailAddress="payer@mail.example" //fallback when no email is stored
         }
         showProgress()
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val url = "https://payments.example/index.php/selcom/createOrder"
         val stringRequest = object : StringRequest(
             Request.Method.POST, url,
@@ -147,31 +147,35 @@ class LipiaActivity : AppCompatActivity() {
                 println("RESPONSE_PAY: $response")
                 hideProgress()
                 // The response must be a JSON array; a non-array body or an entry missing any of
-                // the read keys throws inside the listener.
-                val arr = JSONArray(response)
-                if (arr.length() > 0) {
-                    for (i in 0 until arr.length()) {
-                        val obj = arr.getJSONObject(i)
-                        val result = obj.getString("result")
-                        val paymentUrl = obj.getString("payment_gateway_url")
-                        val paymentToken = obj.getString("payment_token")
-                        val reference = obj.getString("reference")
-                        val resultcode = obj.getString("resultcode")
-                        // Each entry either opens the payment page or finishes the activity, so
-                        // with several entries only the first decides the outcome.
-                        if(result=="SUCCESS"){
-                            // The payment URL and token are handed to OpenWebActivity through
-                            // TinyDB, so they must be stored before it starts.
-                            tinyDB.putString("paymentUrl",paymentUrl)
-                            tinyDB.putString("paymentSelcomToken",paymentToken)
-                            startActivity(Intent(this,OpenWebActivity::class.java))
-                            finish()
-                        }else{
-                            val tryPayment=getString(R.string.try_order)
-                            toastMsg(tryPayment)
-                            finish()
+                // the read keys is reported as a failed payment.
+                try {
+                    val arr = JSONArray(response)
+                    if (arr.length() > 0) {
+                        for (i in 0 until arr.length()) {
+                            val obj = arr.getJSONObject(i)
+                            val result = obj.getString("result")
+                            val paymentUrl = obj.getString("payment_gateway_url")
+                            val paymentToken = obj.getString("payment_token")
+                            val reference = obj.getString("reference")
+                            val resultcode = obj.getString("resultcode")
+                            // Each entry either opens the payment page or finishes the activity, so
+                            // with several entries only the first decides the outcome.
+                            if(result=="SUCCESS"){
+                                // The payment URL and token are handed to OpenWebActivity through
+                                // TinyDB, so they must be stored before it starts.
+                                tinyDB.putString("paymentUrl",paymentUrl)
+                                tinyDB.putString("paymentSelcomToken",paymentToken)
+                                startActivity(Intent(this,OpenWebActivity::class.java))
+                                finish()
+                            }else{
+                                val tryPayment=getString(R.string.try_order)
+                                toastMsg(tryPayment)
+                                finish()
+                            }
                         }
                     }
+                } catch (e: JSONException) {
+                    msgDialog(getString(R.string.pay_failed), "NONE")
                 }
             },
             Response.ErrorListener {
@@ -193,9 +197,8 @@ class LipiaActivity : AppCompatActivity() {
                 return params
             }
         }
-        // A 50-second timeout with up to 10 retries and no backoff growth means a slow server can
-        // see the same order repeated; every attempt waits the full 50 seconds.
-        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 10, 1f)
+        // Every attempt creates an order, so it is sent once, not retried; it waits 50 seconds.
+        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 0, 1f)
         queue.add(stringRequest)
     }
 

@@ -20,10 +20,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.Volley
+import com.facebook.ads.Ad
+import com.facebook.ads.AdError
 import com.facebook.ads.AdOptionsView
 import com.facebook.ads.AdSize
 import com.facebook.ads.AdView
@@ -31,11 +31,13 @@ import com.facebook.ads.InterstitialAd
 import com.facebook.ads.MediaView
 import com.facebook.ads.NativeAd
 import com.facebook.ads.NativeAdLayout
+import com.facebook.ads.NativeAdListener
 import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ServerValue
 import com.google.firebase.database.ValueEventListener
 import com.squareup.picasso.Picasso
 import com.zenbevo.tafutampenzi.stats.LocalStatsData
@@ -187,14 +189,23 @@ class LiveActivity : RtcBaseActivity() {
     private fun loadNativeAd(adContainer: NativeAdLayout) {
         if (tinyDB.getString("premiumExpired") == "Yes") {
             val nativeAd = NativeAd(this, this.getString(R.string.facebookNativeId))
+            // The ad loads in the background: its listener hears whether it came.
+            nativeAd.setAdListener(object : NativeAdListener {
+                override fun onError(ad: Ad, adError: AdError) {
+                    adContainer.visibility = View.GONE
+                    showAd = false
+                }
+
+                override fun onAdLoaded(ad: Ad) {
+                    showAd = true
+                    inflateAd(nativeAd, adContainer)
+                }
+
+                override fun onMediaDownloaded(ad: Ad) {}
+                override fun onAdClicked(ad: Ad) {}
+                override fun onLoggingImpression(ad: Ad) {}
+            })
             nativeAd.loadAd()
-            if (!nativeAd.isAdLoaded) {
-                adContainer.visibility = View.GONE
-                showAd = false
-            } else {
-                showAd = true
-                inflateAd(nativeAd, adContainer)
-            }
         }
     }
 
@@ -600,7 +611,9 @@ class LiveActivity : RtcBaseActivity() {
 
                             findViewById<TextView>(R.id.tvViewersCount).text =
                                 theNumberUsers.toString()
-                            currentMeetingRefernce.child("numberUsers").setValue(theNumberUsers)
+                            // Only the change is written, and added where the count is stored, so
+                            // people joining or leaving at the same moment are all counted.
+                            currentMeetingRefernce.child("numberUsers").setValue(ServerValue.increment((theNumberUsers - value.toString().toInt()).toLong()))
 
                         }
 
@@ -745,8 +758,12 @@ class LiveActivity : RtcBaseActivity() {
     }
 
     override fun onUserJoined(uid: Int, elapsed: Int) {
-        updateNumberUsers(true)
-        Toast.makeText(this, "User Joined", Toast.LENGTH_SHORT).show()
+        runOnUiThread(object : Runnable {
+            override fun run() {
+                updateNumberUsers(true)
+                Toast.makeText(this@LiveActivity, "User Joined", Toast.LENGTH_SHORT).show()
+            }
+        })
     }
 
     override fun onUserOffline(uid: Int, reason: Int) {
@@ -777,7 +794,7 @@ class LiveActivity : RtcBaseActivity() {
 
     override fun onLocalVideoStats(stats: IRtcEngineEventHandler.LocalVideoStats) {
         if (!statsManager().isEnabled) return
-        val data = statsManager().getStatsData(0) as LocalStatsData ?: return
+        val data = statsManager().getStatsData(0) as? LocalStatsData ?: return
         data.setWidth(mVideoDimension!!.width)
         data.setHeight(mVideoDimension!!.height)
         data.setFramerate(stats.sentFrameRate)
@@ -785,14 +802,14 @@ class LiveActivity : RtcBaseActivity() {
 
     override fun onRtcStats(stats: IRtcEngineEventHandler.RtcStats) {
         if (!statsManager().isEnabled) return
-        val data = statsManager().getStatsData(0) as LocalStatsData ?: return
+        val data = statsManager().getStatsData(0) as? LocalStatsData ?: return
         data.setLastMileDelay(stats.lastmileDelay)
         data.setVideoSendBitrate(stats.txVideoKBitRate)
         data.setVideoRecvBitrate(stats.rxVideoKBitRate)
         data.setAudioSendBitrate(stats.txAudioKBitRate)
         data.setAudioRecvBitrate(stats.rxAudioKBitRate)
         data.setCpuApp(stats.cpuAppUsage)
-        data.setCpuTotal(stats.cpuAppUsage)
+        data.setCpuTotal(stats.cpuTotalUsage)
         data.setSendLoss(stats.txPacketLossRate)
         data.setRecvLoss(stats.rxPacketLossRate)
     }
@@ -806,7 +823,7 @@ class LiveActivity : RtcBaseActivity() {
 
     override fun onRemoteVideoStats(stats: IRtcEngineEventHandler.RemoteVideoStats) {
         if (!statsManager().isEnabled) return
-        val data = statsManager().getStatsData(stats.uid) as RemoteStatsData ?: return
+        val data = statsManager().getStatsData(stats.uid) as? RemoteStatsData ?: return
         data.setWidth(stats.width)
         data.setHeight(stats.height)
         data.setFramerate(stats.rendererOutputFrameRate)
@@ -815,7 +832,7 @@ class LiveActivity : RtcBaseActivity() {
 
     override fun onRemoteAudioStats(stats: IRtcEngineEventHandler.RemoteAudioStats) {
         if (!statsManager().isEnabled) return
-        val data = statsManager().getStatsData(stats.uid) as RemoteStatsData ?: return
+        val data = statsManager().getStatsData(stats.uid) as? RemoteStatsData ?: return
         data.setAudioNetDelay(stats.networkTransportDelay)
         data.setAudioNetJitter(stats.jitterBufferDelay)
         data.setAudioLoss(stats.audioLossRate)
@@ -851,7 +868,7 @@ class LiveActivity : RtcBaseActivity() {
         var meetingTitle = tinyDB.getString("channelName")
         meetingTitle = meetingTitle.replace(" ", "-")
         val link =
-            "http://app-backend.example/index.php/app/joinStreaming?id=" + tinyDB.getString("currentMeetingId") + "&&meetingTitle=" + meetingTitle
+            "https://app-backend.example/index.php/app/joinStreaming?id=" + tinyDB.getString("currentMeetingId") + "&&meetingTitle=" + meetingTitle
         //Create the intent action using the built in ACTION_SEND intent and assign it a string value
         val shareIntent = Intent().apply {
             action = Intent.ACTION_SEND
@@ -880,8 +897,8 @@ class LiveActivity : RtcBaseActivity() {
     }
 
     private fun updateLiveStatus(newStatus: String) {
-        val requestQueue = Volley.newRequestQueue(this)
-        val URL = "http://app-backend.example/index.php/app/updateLiveStatus"
+        val requestQueue = AppClass.requestQueue
+        val URL = "https://app-backend.example/index.php/app/updateLiveStatus"
 
         val request2: UpdateLiveStatusRequest = UpdateLiveStatusRequest(
             this,
@@ -923,8 +940,8 @@ class LiveActivity : RtcBaseActivity() {
     }
 
     private fun updateViewersCount(newStatus: String) {
-        val requestQueue = Volley.newRequestQueue(this)
-        val URL = "http://app-backend.example/index.php/app/updateViewersCount"
+        val requestQueue = AppClass.requestQueue
+        val URL = "https://app-backend.example/index.php/app/updateViewersCount"
 
         val request2: UpdateViewersCountRequest = UpdateViewersCountRequest(
             this,
@@ -1014,10 +1031,7 @@ class LiveActivity : RtcBaseActivity() {
         val FCM_API = "https://fcm.googleapis.com/fcm/send"
         val AUTH_KEY = "key=" + getString(R.string.fcmServerKey)
 
-        val requestQueue: RequestQueue by lazy {
-            // applicationContext keeps you from leaking the Activity or BroadcastReceiver if someone passes one in.
-            Volley.newRequestQueue(applicationContext)
-        }
+        val requestQueue = AppClass.requestQueue
 
         val jsonObjectRequest = object : NotificationJsonRequest(
             AUTH_KEY,
@@ -1081,8 +1095,8 @@ class LiveActivity : RtcBaseActivity() {
 
     private fun subscribe() {
         val streamerId = tinyDB.getString("currentMeetingId")
-        val queue = Volley.newRequestQueue(this)
-        val url = "http://app-backend.example/index.php/app/subscribe"
+        val queue = AppClass.requestQueue
+        val url = "https://app-backend.example/index.php/app/subscribe"
         val request = object : SubscribeRequest(
             this,
             streamerId,
@@ -1138,13 +1152,13 @@ class LiveActivity : RtcBaseActivity() {
 
             if (sex.equals("Male", true)) {
                 Picasso.get()
-                    .load("http://app-backend.example/images/userimages/" + imageUrl)
+                    .load("https://app-backend.example/images/userimages/" + imageUrl)
                     .placeholder(R.drawable.progress_animation).error(R.drawable.man128).resize(40, 40)
                     .centerCrop(Gravity.CENTER).transform(CircleTransform())
                     .into(holder.card.findViewById(R.id.userImageView) as ImageView)
             } else {
                 Picasso.get()
-                    .load("http://app-backend.example/images/userimages/" + imageUrl)
+                    .load("https://app-backend.example/images/userimages/" + imageUrl)
                     .placeholder(R.drawable.progress_animation).error(R.drawable.woman128).resize(40, 40)
                     .centerCrop(Gravity.CENTER).transform(CircleTransform())
                     .into(holder.card.findViewById(R.id.userImageView) as ImageView)

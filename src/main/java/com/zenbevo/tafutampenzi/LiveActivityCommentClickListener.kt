@@ -65,6 +65,9 @@ class LiveActivityCommentClickListener(private val activity: LiveActivity) : Vie
                     btnShowWriteMessage1.visibility=View.VISIBLE
                     dialog.cancel()
                 }
+                .setOnCancelListener {
+                    activity.findViewById<TextView>(R.id.btnShowWriteMessage).visibility=View.VISIBLE
+                }
                 .create()
 
         alertDialog.show()

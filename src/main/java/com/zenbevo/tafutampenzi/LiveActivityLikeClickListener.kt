@@ -5,6 +5,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ServerValue
 import com.google.firebase.database.ValueEventListener
 
 class LiveActivityLikeClickListener(private val activity: LiveActivity) : View.OnClickListener {
@@ -19,10 +20,10 @@ class LiveActivityLikeClickListener(private val activity: LiveActivity) : View.O
                         activity.theLikesCount = Integer.parseInt(value.toString())
                         activity.theLikesCount = activity.theLikesCount + 1
 
-                        activity.currentMeetingRefernce.child("likesCount").setValue(activity.theLikesCount)
+                        activity.currentMeetingRefernce.child("likesCount").setValue(ServerValue.increment(1))
 
                         val tvLikesCount = activity.findViewById<TextView>(R.id.tvLikesCount)
-                        tvLikesCount.text = value.toString()
+                        tvLikesCount.text = activity.theLikesCount.toString()
                     }
                 } catch (e: Exception) {
                     System.out.println("ERROR_HERE: " + e.message)

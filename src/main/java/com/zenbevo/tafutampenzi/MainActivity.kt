@@ -26,7 +26,6 @@ import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.squareup.picasso.Picasso
@@ -73,7 +72,7 @@ class MainActivity : AppCompatActivity() {
         }
         active = true
         setContentView(R.layout.activity_main)
-        queue = Volley.newRequestQueue(this)
+        queue = AppClass.requestQueue
         tinyDB.putInt("width", resources.displayMetrics.widthPixels)
         tinyDB.putInt("height", resources.displayMetrics.heightPixels)
         startService(Intent(this, OnlineService::class.java))

@@ -37,9 +37,7 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.facebook.ads.NativeBannerAd
-import com.facebook.ads.NativeBannerAdView
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
@@ -69,9 +67,11 @@ class MessageBoardActivity : AppCompatActivity() {
      */
     var usersList: MutableList<MessageBoardObject> = ArrayList()
     /**
-     * Reset only when a new country filter is applied.
+     * Reset when a new country filter is applied or the list is pulled to refresh.
      */
     var hasMoreMessages = true
+    // True while the next page is on its way, so binding the last row again does not ask for it twice.
+    var loadingMore = false
     private val TAG = MessageBoardActivity::class.java.simpleName
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -224,7 +224,7 @@ class MessageBoardActivity : AppCompatActivity() {
         toastMsgShort("Processing, please wait..")
         val myurl = Config().baseUrl + "index.php/app/checkBlock"
         //start volley
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val request = object : StringRequest(Request.Method.POST, myurl, Response.Listener { response ->
 
             if (response == "NOT_BLOCKED") {
@@ -234,7 +234,7 @@ class MessageBoardActivity : AppCompatActivity() {
                 toastMsgShort("Sending Message to $toUserName is Restricted")
             }
         }, Response.ErrorListener {
-
+            toastMsgShort("Failed, Try again")
         }) {
 
             override fun getParams(): Map<String, String> {
@@ -340,7 +340,7 @@ class MessageBoardActivity : AppCompatActivity() {
     internal fun deleteMessage(messageId: String) {
         val myurl = Config().baseUrl + "index.php/app/deleteMessage"
         //start volley
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val request = object : StringRequest(Request.Method.POST, myurl, Response.Listener { response ->
             if (response == "SUCCESS") {
                 toastMsg("Deleted successfully")
@@ -348,7 +348,7 @@ class MessageBoardActivity : AppCompatActivity() {
                 toastMsg("Failed to Delete, Try again")
             }
         }, Response.ErrorListener {
-
+            toastMsg("Failed to Delete, Try again")
         }) {
 
             override fun getParams(): Map<String, String> {
@@ -410,12 +410,14 @@ class MessageBoardActivity : AppCompatActivity() {
         // the result handler keeps the rows already shown, and paging (loadMore) always appends.
         if (usersList.size > 0 && loadMore == false && messagesInCountry == "Yes") {
             usersList.clear()
+            chatsListView.adapter?.notifyDataSetChanged()
         }
         val myurl = Config().baseUrl + "index.php/app/messageBoardList"
         //start volley
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val request = object : StringRequest(Request.Method.POST, myurl, Response.Listener { response ->
             if (loadMore) {
+                loadingMore = false
                 // A new adapter reads the shared usersList, so its itemCount is the current list
                 // size before this batch is appended.
                 val adapter = MessageAdapter()
@@ -501,6 +503,7 @@ class MessageBoardActivity : AppCompatActivity() {
             }
 
         }, Response.ErrorListener { error ->
+            if (loadMore) loadingMore = false
             toastMsgShort("Error loading Messages, try again")
             setRefreshingSwipeFalse()
         }) {
@@ -640,7 +643,7 @@ class MessageBoardActivity : AppCompatActivity() {
         var myurl = Config().baseUrl + "index.php/app/countriesList"
 
         //start volley
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val request = object : StringRequest(Request.Method.POST, myurl, Response.Listener { response ->
             try {
                 val jsonArray = JSONArray(response)
@@ -701,11 +704,8 @@ class MessageBoardActivity : AppCompatActivity() {
 
     fun loadNativeBannerAd(adContainerNative: LinearLayout) {
         val nativeBannerAd = NativeBannerAd(this, getString(R.string.facebookNativeBannerAd))
+        nativeBannerAd.setAdListener(NativeBannerAdLoadListener(nativeBannerAd, adContainerNative))
         nativeBannerAd.loadAd()
-        if (nativeBannerAd.isAdLoaded) {
-            val adView = NativeBannerAdView.render(this, nativeBannerAd, NativeBannerAdView.Type.HEIGHT_100)
-            adContainerNative.addView(adView)
-        }
     }
 
     /**
@@ -852,9 +852,11 @@ class MessageBoardActivity : AppCompatActivity() {
 
             // Paging starts when the last row is bound and at least 20 rows exist, using the last
             // row's messageId as the cursor. hasMoreMessages turns false after an empty
-            // country-wide result, which stops further requests.
-            if (position >= itemCount - 1 && itemCount >= 20 && hasMoreMessages) {
+            // country-wide result, which stops further requests; a page already asked for is
+            // not asked for again.
+            if (position >= itemCount - 1 && itemCount >= 20 && hasMoreMessages && !loadingMore) {
                 //load more messages
+                loadingMore = true
                 loadMessages(messageId, true)
             }
         }

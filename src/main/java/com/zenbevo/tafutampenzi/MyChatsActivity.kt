@@ -19,7 +19,6 @@ import com.android.volley.AuthFailureError
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.squareup.picasso.Picasso
 
 import org.json.JSONArray
@@ -108,7 +107,7 @@ class MyChatsActivity : AppCompatActivity() {
                 "userId" to tinyDB.getInt("userId").toString()
             )
         }
-        Volley.newRequestQueue(this).add(stringRequest)
+        AppClass.requestQueue.add(stringRequest)
     }
 
     private fun toastMsg(msg: String) {

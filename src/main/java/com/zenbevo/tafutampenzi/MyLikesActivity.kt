@@ -35,7 +35,6 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.RetryPolicy
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
@@ -58,6 +57,10 @@ class MyLikesActivity : AppCompatActivity() {
     var currentSize = 0
     var scrollPosition = 0
     var hasMoreChats = true
+    // True while the next page is on its way, so binding the last row again does not ask for it twice.
+    var loadingMore = false
+    // Added to the clock for each notification, so notifications made in the same millisecond keep their own ids.
+    private var notificationCount = 0
 
     lateinit var tinyDB: TinyDB
     private lateinit var database: DatabaseReference
@@ -78,6 +81,7 @@ class MyLikesActivity : AppCompatActivity() {
         swipeRefreshChats.setOnRefreshListener(object: SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 //Reload data to display
+                hasMoreChats = true
                 loadLikes(0, false)
             }
         })
@@ -151,6 +155,8 @@ class MyLikesActivity : AppCompatActivity() {
         val currentUObj = "User" + tinyDB.getInt("userId")
         var firebaseInstance = FirebaseDatabase.getInstance()
         database = firebaseInstance.reference
+        // The listener of an earlier call is removed first, so only one ever listens.
+        myReference?.removeEventListener(messageListener)
         myReference = database.child("TMMessages").child(currentUObj)
         messageListener = object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -226,15 +232,17 @@ class MyLikesActivity : AppCompatActivity() {
         setRefreshingSwipeTrue()
         if (usersList.size > 0 && !loadMore) {
             usersList.clear()
+            chatsListView.adapter?.notifyDataSetChanged()
         }
         val config: Config = Config()
         val url = config.baseUrl + "index.php/app/usersLikesMe"
 
-        val requestQueue = Volley.newRequestQueue(this)
+        val requestQueue = AppClass.requestQueue
         val stringRequest: StringRequest = object : StringRequest(Request.Method.POST, url,
             Response.Listener<String> { response ->
                 println("RESULT_LIKES: $response")
                 if (loadMore) {
+                    loadingMore = false
                     currentSize = ChatAdapter().itemCount
                     val layoutManager: LinearLayoutManager =
                         chatsListView.layoutManager as LinearLayoutManager
@@ -286,6 +294,7 @@ class MyLikesActivity : AppCompatActivity() {
                 }
             },
             Response.ErrorListener { error -> //Toast there was an error
+                if (loadMore) loadingMore = false
                 toastMsg("Try to Reload again")
                 setRefreshingSwipeFalse()
             }) {
@@ -316,7 +325,7 @@ class MyLikesActivity : AppCompatActivity() {
         val tinyDB = TinyDB(context)
         var config: Config = Config()
         val url = config.baseUrl + "index.php/app/userChats"
-        val requestQueue = Volley.newRequestQueue(context)
+        val requestQueue = AppClass.requestQueue
         val stringRequest = object :
             StringRequest(Request.Method.POST, url,
                 Response.Listener<String> { response ->
@@ -362,7 +371,7 @@ class MyLikesActivity : AppCompatActivity() {
             context.resources,
             R.drawable.logo
         )
-        val notificationId = System.currentTimeMillis().toInt()
+        val notificationId = (System.currentTimeMillis() + notificationCount++).toInt()
         val pIntent = PendingIntent.getActivity(context, notificationId, intent, 0)
         val bigTextStyle = NotificationCompat.BigTextStyle()
             .bigText(msg)
@@ -439,7 +448,8 @@ class MyLikesActivity : AppCompatActivity() {
             }
             if (position >= itemCount - 1 && itemCount >= 20) {
                 //here we load more chats
-                if (hasMoreChats) {
+                if (hasMoreChats && !loadingMore) {
+                    loadingMore = true
                     loadLikes(chatId, true)
                 }
             }

@@ -32,7 +32,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
@@ -55,6 +54,10 @@ class PeopleILikeActivity : AppCompatActivity() {
     lateinit var tinyDB:TinyDB
     var usersList = mutableListOf<Chat>()
     var hasMoreChats = true
+    // True while the next page is on its way, so binding the last row again does not ask for it twice.
+    var loadingMore = false
+    // Added to the clock for each notification, so notifications made in the same millisecond keep their own ids.
+    private var notificationCount = 0
     private lateinit var database: DatabaseReference
     //for pagination
     var currentSize = 0
@@ -69,6 +72,7 @@ class PeopleILikeActivity : AppCompatActivity() {
         initAds()
         loadLikes(0,false)
         swipeRefreshChats.setOnRefreshListener {
+            hasMoreChats = true
             loadLikes(0,false)
         }
         checkNewMessages()
@@ -131,6 +135,8 @@ class PeopleILikeActivity : AppCompatActivity() {
         database = FirebaseDatabase.getInstance().reference
         val myConRef = database.child("TMMessages").child(dbName)
 
+        // The listener of an earlier call is removed first, so only one ever listens.
+        myReference?.removeEventListener(messageListener)
         myReference = myConRef
         messageListener = myReference!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -187,14 +193,16 @@ class PeopleILikeActivity : AppCompatActivity() {
         setRefreshingSwipeTrue()
         if (usersList.size > 0 && isLoadMore == false){
             usersList.clear()
+            chatsListView.adapter?.notifyDataSetChanged()
         }
         val url = Config().baseUrl +
                 "index.php/app/usersILike"
-        val r = Volley.newRequestQueue(this)
+        val r = AppClass.requestQueue
         val stringRequest = object : StringRequest(
             Method.POST, url,
             Response.Listener<String> { response ->
                 if (isLoadMore){
+                    loadingMore = false
                     currentSize = ChatAdapter().itemCount
                     scrollPosition = (chatsListView.layoutManager as LinearLayoutManager).findLastCompletelyVisibleItemPosition()
                 }
@@ -235,6 +243,7 @@ class PeopleILikeActivity : AppCompatActivity() {
                 }
             },
             Response.ErrorListener {
+                if (isLoadMore) loadingMore = false
                 toastMsg("Try to Reload again")
                 setRefreshingSwipeFalse()
             }) {
@@ -310,7 +319,8 @@ class PeopleILikeActivity : AppCompatActivity() {
             }
 
             // Reaching the last row of a full page loads the next page
-            if (position >= itemCount - 1 && itemCount >= 20 && hasMoreChats) {
+            if (position >= itemCount - 1 && itemCount >= 20 && hasMoreChats && !loadingMore) {
+                loadingMore = true
                 loadLikes(chatId,true)
             }
         }
@@ -326,7 +336,7 @@ class PeopleILikeActivity : AppCompatActivity() {
         val tinyDB = TinyDB(context)
         val url = Config().baseUrl +
                 "index.php/app/userChats"
-        val r = Volley.newRequestQueue(context)
+        val r = AppClass.requestQueue
         val stringRequest = object : StringRequest(
             Method.POST, url,
             Response.Listener<String> { response ->
@@ -365,7 +375,7 @@ class PeopleILikeActivity : AppCompatActivity() {
 
     private fun notificationMessage(title: String, msg: String, intent: Intent, context: Context) {
         val largeIcon = BitmapFactory.decodeResource(context.resources, R.drawable.logo)
-        val notificationId = System.currentTimeMillis().toInt()
+        val notificationId = (System.currentTimeMillis() + notificationCount++).toInt()
 
         val contentIntent = PendingIntent.getActivity(context,
             notificationId, intent, 0)
@@ -434,7 +444,7 @@ class PeopleILikeActivity : AppCompatActivity() {
         toastMsg("Processing Your Reward. Wait..")
         val url = Config().baseUrl +
                 "index.php/app/recordReward"
-        val r = Volley.newRequestQueue(this)
+        val r = AppClass.requestQueue
         val stringRequest = object : StringRequest(
             Request.Method.POST, url,
             Response.Listener<String> { response ->

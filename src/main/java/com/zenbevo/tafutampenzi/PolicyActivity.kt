@@ -1,6 +1,7 @@
 package com.zenbevo.tafutampenzi
 
 import android.app.ProgressDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -48,12 +49,12 @@ class PolicyActivity : AppCompatActivity() {
 
         if (isConnected()) {
             if (getString(R.string.app_name) == "Nkunda") {
-                loadWebsite("http://policy.example/index.php/home/policy")
+                loadWebsite("https://policy.example/index.php/home/policy")
             }
             else{
                 // Only the first space-separated word of app_name becomes the last path segment;
                 // "Foo Bar" gives ".../home/policy/Foo". A name with no space is used whole.
-                loadWebsite("http://policy.example/index.php/home/policy/${getString(R.string.app_name).split(" ").get(0)}")
+                loadWebsite("https://policy.example/index.php/home/policy/${getString(R.string.app_name).split(" ").get(0)}")
             }
         }
         else {
@@ -152,6 +153,15 @@ class PolicyActivity : AppCompatActivity() {
 
     private inner class MyBrowser : WebViewClient() {
 
+        /** Opens the mail or phone app; a device with none says so instead of crashing. */
+        private fun openOrSayNone(intent: Intent) {
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                Toast.makeText(this@PolicyActivity, "No app to open this link", Toast.LENGTH_SHORT).show()
+            }
+        }
+
         /**
          * Pre-N callback. Returning true in every branch means the WebView never navigates on its
          * own: mailto and tel go to external apps, all other URLs are reloaded explicitly in this
@@ -159,9 +169,9 @@ class PolicyActivity : AppCompatActivity() {
          */
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             if (url.startsWith("mailto:")) {
-                startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(url)))
+                openOrSayNone(Intent(Intent.ACTION_SENDTO, Uri.parse(url)))
             } else if (url.startsWith("tel:")) {
-                startActivity(Intent(Intent.ACTION_DIAL, Uri.parse(url)))
+                openOrSayNone(Intent(Intent.ACTION_DIAL, Uri.parse(url)))
             } else {
                 view.loadUrl(url)
             }
@@ -172,11 +182,9 @@ class PolicyActivity : AppCompatActivity() {
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
             val url = request.url
             if (url.toString().startsWith("mailto:")) {
-                // With no app able to handle mailto or tel, startActivity throws
-                // ActivityNotFoundException, which is not caught here.
-                startActivity(Intent(Intent.ACTION_SENDTO, url))
+                openOrSayNone(Intent(Intent.ACTION_SENDTO, url))
             } else if (url.toString().startsWith("tel:")) {
-                startActivity(Intent(Intent.ACTION_DIAL, url))
+                openOrSayNone(Intent(Intent.ACTION_DIAL, url))
             } else {
                 view.loadUrl(url.toString())
             }

@@ -19,7 +19,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
@@ -118,7 +117,7 @@ class PremiumPackageActivity : AppCompatActivity() {
             url = "${c.baseUrl}index.php/app/packagesListClassic"
             tinyDB.putString("payType", "Classic")
         }
-        val requestQueue = Volley.newRequestQueue(this)
+        val requestQueue = AppClass.requestQueue
         val stringRequest = object : StringRequest(
             Request.Method.POST, url,
             Response.Listener { response ->
@@ -202,8 +201,8 @@ class PremiumPackageActivity : AppCompatActivity() {
 
     private fun createOrder(){
         showProgress()
-        val queue = Volley.newRequestQueue(this)
-        val url = "http://tm.app-backend.example/index.php/app/createPurchaseOrder"
+        val queue = AppClass.requestQueue
+        val url = "https://tm.app-backend.example/index.php/app/createPurchaseOrder"
 
         val stringRequest = object : StringRequest(
             Request.Method.POST, url,

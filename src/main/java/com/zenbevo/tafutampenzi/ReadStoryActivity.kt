@@ -22,7 +22,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
@@ -42,6 +41,8 @@ class ReadStoryActivity : AppCompatActivity() {
     var scrollPosition:Int=0;
     var currentSize:Int=0;
     var hasMoreComments:Boolean=true
+    // True while the next page is on its way, so binding the last row again does not ask for it twice.
+    var loadingMore:Boolean=false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -123,7 +124,7 @@ class ReadStoryActivity : AppCompatActivity() {
     private fun loadStory(){
         toastMsgShort("Loading story...")
         val url=Config().baseUrl + "index.php/stories/storyDetails"
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val postRequest = object : StringRequest(Request.Method.POST, url,
             Response.Listener<String> { response ->
                 try{
@@ -171,14 +172,15 @@ class ReadStoryActivity : AppCompatActivity() {
 
     private fun loadComments(cId:Int,addOn:Boolean){
         if(commentsList.size>0){
-            if(!addOn){ commentsList.clear() }
+            if(!addOn){ commentsList.clear(); commentsListView.adapter?.notifyDataSetChanged() }
         }
         val url=Config().baseUrl + "index.php/stories/commentsList"
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val postRequest = object : StringRequest(Request.Method.POST, url,
             Response.Listener<String> { response ->
                 // Remember where the user was so the list can be restored after appending
                 if(addOn){
+                    loadingMore=false
                     currentSize = CommentAdapter().getItemCount()
                     scrollPosition=(commentsListView.layoutManager as LinearLayoutManager).findLastCompletelyVisibleItemPosition()
                 }
@@ -208,9 +210,11 @@ class ReadStoryActivity : AppCompatActivity() {
                             commentsListView.scrollToPosition(scrollPosition)
                         }
                     }
+                    else{ hasMoreComments=false }
                 }catch (e: Exception) { toastMsgShort("Error loading Comments, try again") }
             },
             Response.ErrorListener {e->
+                if(addOn) loadingMore=false
                 toastMsgShort("Error loading Comments, try again")
             })
         {
@@ -241,12 +245,13 @@ class ReadStoryActivity : AppCompatActivity() {
         editTextComment.setText("")
         toastMsgShort("Processing, please wait...")
         val url=Config().baseUrl + "index.php/stories/saveComment"
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val postRequest = object : StringRequest(Request.Method.POST, url,
             Response.Listener<String> { response ->
                 if(response=="SUCCESS"){
                     toastMsgShort("Sent successfully")
                     btnPostComment.isEnabled=true;
+                    hasMoreComments=true
                     loadComments(0,false)
                 }
                 else{
@@ -271,14 +276,15 @@ class ReadStoryActivity : AppCompatActivity() {
             }
         }
 
-        postRequest.retryPolicy = DefaultRetryPolicy(50000, 10, 1.0f)
+        // Every attempt saves the comment, so it is sent once, not retried.
+        postRequest.retryPolicy = DefaultRetryPolicy(50000, 0, 1.0f)
         queue.add(postRequest)
     }
 
     private fun likeStory(tvLikes:TextView){
         toastMsgShort("Processing..")
         val url=Config().baseUrl + "index.php/stories/likeStory"
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val postRequest = object : StringRequest(Request.Method.POST, url,
             Response.Listener<String> { response ->
                 if(response.contains("SUCCESS")){
@@ -291,9 +297,10 @@ class ReadStoryActivity : AppCompatActivity() {
                     toastMsgShort("Liked")
                     btnLikeStory.isEnabled=false
                 }
-                else if(response.contains("Try Again")){ }
+                else if(response.contains("Try Again")){ toastMsgShort("Failed, Try again") }
             },
             Response.ErrorListener { e ->
+                toastMsgShort("Failed, Try again")
             })
         {
             override fun getParams(): Map<String, String> {
@@ -358,7 +365,8 @@ class ReadStoryActivity : AppCompatActivity() {
             }
 
             // Last item of a full page reached: fetch the next page after this comment
-            if(position >= itemCount - 1 && itemCount >= 20 && hasMoreComments == true){
+            if(position >= itemCount - 1 && itemCount >= 20 && hasMoreComments == true && !loadingMore){
+                loadingMore=true
                 loadComments(commentId,true)
             }
         }
@@ -393,7 +401,7 @@ class ReadStoryActivity : AppCompatActivity() {
 
     internal fun deleteStoryComment(commentId:String){
         val url=Config().baseUrl + "index.php/stories/deleteStoryComment"
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val postRequest = object : StringRequest(Request.Method.POST, url,
             Response.Listener<String> { response ->
                 if(response=="SUCCESS"){
@@ -404,7 +412,7 @@ class ReadStoryActivity : AppCompatActivity() {
                 }
             },
             Response.ErrorListener {e->
-
+                toastMsgShort("Failed to Delete, Try again")
             })
         {
             override fun getParams(): Map<String, String> {

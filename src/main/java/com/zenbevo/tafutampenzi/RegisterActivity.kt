@@ -16,7 +16,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 
@@ -41,7 +40,7 @@ class RegisterActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_register)
         tinyDB = TinyDB(this)
-        queue = Volley.newRequestQueue(this)
+        queue = AppClass.requestQueue
         RegisterTokenSendAction(this).invoke()
 
         val thisYear = Calendar.getInstance().get(Calendar.YEAR)

@@ -30,9 +30,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.RetryPolicy
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.facebook.ads.NativeBannerAd
-import com.facebook.ads.NativeBannerAdView
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
@@ -50,6 +48,8 @@ class StoriesActivity : AppCompatActivity() {
     var currentSize = 0
     var usersList  = mutableListOf<StoryObject>()
     var hasMoreMessages = true
+    // True while the next page is on its way, so binding the last row again does not ask for it twice.
+    var loadingMore = false
     private val TAG = StoriesActivity::class.java.simpleName
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -176,7 +176,7 @@ class StoriesActivity : AppCompatActivity() {
     //Method : Delete Story
     internal fun deleteStory(storyId : String){
         val url = Config().baseUrl + "index.php/stories/deleteStory"
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val stringRequest: StringRequest = object: StringRequest(Method.POST, url,
             { response ->
                 //Success
@@ -189,6 +189,7 @@ class StoriesActivity : AppCompatActivity() {
             },
             { error ->
                 //Error
+                toastMsg("Failed to Delete, Try again")
             })
         {
             override fun getParams(): Map<String, String> {
@@ -236,14 +237,16 @@ class StoriesActivity : AppCompatActivity() {
         if(usersList.size > 0 && !loadMore){
             if (storiesInCountry == "Yes"){
                 usersList.clear()
+                findViewById<RecyclerView>(R.id.chatsListView).adapter?.notifyDataSetChanged()
             }
 
         }
         val url = Config().baseUrl + "index.php/stories/storiesList"
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val stringRequest: StringRequest = object: StringRequest(Method.POST, url,
             { response ->
                 if(loadMore){
+                    loadingMore = false
                     // A new MessageAdapter reads the activity's usersList, so its itemCount equals
                     // the list size before this page's rows are appended.
                     currentSize = MessageAdapter().itemCount
@@ -318,6 +321,7 @@ class StoriesActivity : AppCompatActivity() {
             },
             { error ->
                 //Error
+                if(loadMore) loadingMore = false
                 toastMsgShort("Error loading Stories, try again")
                 setRefreshingSwipeFalse()
             })
@@ -445,7 +449,8 @@ class StoriesActivity : AppCompatActivity() {
             }
 
             //Request More
-            if(position >= itemCount - 1 && itemCount >= 20 && hasMoreMessages){
+            if(position >= itemCount - 1 && itemCount >= 20 && hasMoreMessages && !loadingMore){
+                loadingMore = true
                 loadMessages(storyId, true)
             }
         }
@@ -547,7 +552,7 @@ class StoriesActivity : AppCompatActivity() {
         }
         toastMsg("Loading Countries")
         val url = Config().baseUrl + "index.php/app/countriesList"
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val stringRequest: StringRequest = object: StringRequest(Method.POST, url,
             { response ->
                 //Success
@@ -620,15 +625,11 @@ class StoriesActivity : AppCompatActivity() {
     }
     //Facebook Banner
     fun loadNativeBannerAd(linearLayout : LinearLayout) {
-        val mContext = this
         // Instantiate a NativeBannerAd obj
         val nativeBannerAd = NativeBannerAd(this,getString(R.string.facebookNativeBannerAd) )
+        // Render ad once it has loaded
+        nativeBannerAd.setAdListener(NativeBannerAdLoadListener(nativeBannerAd, linearLayout))
         nativeBannerAd.loadAd()
-        // Render ad
-        if(nativeBannerAd.isAdLoaded){
-            val adView = NativeBannerAdView.render(mContext, nativeBannerAd, NativeBannerAdView.Type.HEIGHT_100)
-            linearLayout.addView(adView)
-        }
 
     }
 

@@ -15,7 +15,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 class VerifyEmailActivity : AppCompatActivity() {
 
@@ -78,7 +77,7 @@ class VerifyEmailActivity : AppCompatActivity() {
         toastMsg("Please wait...")
         val config = Config()
         val url = config.baseUrl + "index.php/app/verifyEmail"
-        val queue = Volley.newRequestQueue(this@VerifyEmailActivity)
+        val queue = AppClass.requestQueue
         val stringRequest = object : StringRequest(Request.Method.POST, url,
             Response.Listener<String> { response ->
                 when (response) {
@@ -112,7 +111,7 @@ class VerifyEmailActivity : AppCompatActivity() {
         }
         stringRequest.retryPolicy = DefaultRetryPolicy(
             50000,
-            10,
+            0,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         queue.add(stringRequest)
@@ -134,7 +133,7 @@ class VerifyEmailActivity : AppCompatActivity() {
         toastMsg("Please wait...")
         val config = Config()
         val url = config.baseUrl + "index.php/app/resendCode"
-        val queue = Volley.newRequestQueue(this@VerifyEmailActivity)
+        val queue = AppClass.requestQueue
         val stringRequest = object : StringRequest(Request.Method.POST, url,
             Response.Listener<String> { response ->
                 if (response.contains("success")) {
@@ -155,7 +154,7 @@ class VerifyEmailActivity : AppCompatActivity() {
         }
         stringRequest.retryPolicy = DefaultRetryPolicy(
             50000,
-            10,
+            0,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         queue.add(stringRequest)

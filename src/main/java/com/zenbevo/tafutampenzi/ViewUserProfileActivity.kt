@@ -20,7 +20,6 @@ import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.github.chrisbanes.photoview.PhotoView
 import com.squareup.picasso.Picasso
 
@@ -40,7 +39,7 @@ class ViewUserProfileActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_view_user_profile)
         tinyDB = TinyDB(this)
-        queue = Volley.newRequestQueue(this)
+        queue = AppClass.requestQueue
         val imagesListView = findViewById<RecyclerView>(R.id.imagesListView)
         imagesListView.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
         PagerSnapHelper().attachToRecyclerView(imagesListView)
@@ -115,7 +114,7 @@ class ViewUserProfileActivity : AppCompatActivity() {
      */
     private fun goCall() {
         toastMsgShort("Starting call...")
-        val callUrl = "http://media.example/index.php/app/createTokenCall"
+        val callUrl = "https://media.example/index.php/app/createTokenCall"
         queue.add(object : StringRequest(Request.Method.POST, callUrl, Response.Listener<String> { response ->
             try {
                 val call = JSONArray(response).getJSONObject(0)

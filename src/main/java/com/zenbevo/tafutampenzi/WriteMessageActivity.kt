@@ -16,7 +16,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
@@ -140,7 +139,7 @@ class WriteMessageActivity : AppCompatActivity() {
         toastMsgShort("Processing, please wait...")
         val url = Config().baseUrl + "index.php/app/saveMessageBoard"
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val stringRequest = object : StringRequest(
                 Request.Method.POST, url,
                 Response.Listener { response ->
@@ -171,12 +170,11 @@ class WriteMessageActivity : AppCompatActivity() {
                 return params
             }
         }
-        // Each attempt waits up to 50000 ms and up to 10 retries follow, with a backoff multiplier
-        // of 1.0 so the timeout stays fixed; a dead connection can keep the button disabled for
-        // several minutes before the error listener re-enables it.
+        // Every attempt posts the message, so it is sent once, not retried; it waits up to 50000 ms
+        // before the error listener re-enables the button.
         stringRequest.retryPolicy = DefaultRetryPolicy(
                 50000,
-                10,
+                0,
                 1.0f
         )
         queue.add(stringRequest)

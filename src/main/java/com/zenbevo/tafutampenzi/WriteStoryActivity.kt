@@ -18,7 +18,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
@@ -78,16 +77,14 @@ class WriteStoryActivity : AppCompatActivity() {
             countriesList.clear()
         }
         val url = Config().baseUrl+"index.php/stories/categoriesList"
-        // A new queue per call starts its own worker threads; queued requests keep this Activity
-        // referenced until they finish.
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val request = object : StringRequest(Request.Method.POST, url, Response.Listener{
                 response ->
            println("RESULT: $response")
             try {
                 val mJSONA = JSONArray(response)
                 // An empty array leaves the spinner without an adapter, so the list stays empty
-                // and sendMessage would fail on index lookup.
+                // and sendMessage asks for a category.
                 if (mJSONA.length() > 0) {
 
                     for (i in 0 until mJSONA.length()) {
@@ -205,14 +202,16 @@ class WriteStoryActivity : AppCompatActivity() {
         val storyTitle = editTitle.text.toString()
         val editBody = findViewById<EditText>(R.id.editBody)
         val storyBody = editBody.text.toString()
-        // Throws IndexOutOfBounds if categories have not loaded yet or the spinner is empty, since
+        // Null while the categories have not loaded or the spinner is empty, since
         // selectedItemPosition is then -1 or the list has no entry at that index. Spinner
         // positions match countriesList indexes because the adapter is built from it in the same
         // order.
-        val categoryId = countriesList[findViewById<Spinner>(R.id.spinnerCategory).selectedItemPosition].categoryId
+        val category = countriesList.getOrNull(findViewById<Spinner>(R.id.spinnerCategory).selectedItemPosition)
 
-        if(storyBody.isNotBlank() && storyTitle.isNotBlank()){
-            sendMessageToServer(storyTitle,storyBody,categoryId)
+        if(category == null){
+            toastMsgShort("Choose a Category")
+        }else if(storyBody.isNotBlank() && storyTitle.isNotBlank()){
+            sendMessageToServer(storyTitle,storyBody,category.categoryId)
 
         }else{
             toastMsgShort("Enter Story Title and Body")
@@ -226,7 +225,7 @@ class WriteStoryActivity : AppCompatActivity() {
         toastMsgShort("Processing, please wait...")
 
         val url = Config().baseUrl+"index.php/stories/saveStory"
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppClass.requestQueue
         val request = object : StringRequest(Request.Method.POST, url, Response.Listener{
                 response ->
            println("RESULT_MSG: $response")
@@ -259,12 +258,11 @@ class WriteStoryActivity : AppCompatActivity() {
             }
 
         }
-        // The same 10 retries apply to a non-idempotent save; a request that reached the server
-        // but timed out on the reply is sent again, so one tap can store a story more than once.
+        // Every attempt stores the story, so it is sent once, not retried.
         request.retryPolicy =
             DefaultRetryPolicy(
                 50000,
-                10,
+                0,
                 1.0f)
 
         queue.add(request)

@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import backend.Backend
 import backend.BackendServer
+import com.android.volley.NetworkDispatcher
 import com.squareup.picasso.PicassoProvider
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -69,6 +70,20 @@ abstract class AppTest {
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
 
     fun received(path: String) = server.received.filter { it.path.endsWith(path) }
+
+    /** Runs [block] with the backend out of reach: the proxies point at a port where nothing listens. */
+    fun offline(block: () -> Unit) {
+        val port = System.getProperty("https.proxyPort")
+        for (scheme in listOf("http", "https")) System.setProperty("$scheme.proxyPort", "1")
+        try {
+            block()
+        } finally {
+            for (scheme in listOf("http", "https")) System.setProperty("$scheme.proxyPort", port)
+        }
+    }
+
+    /** Volley's request threads alive in this process. */
+    fun requestThreads() = Thread.getAllStackTraces().keys.count { it is NetworkDispatcher && it.isAlive }
 
     /** The payment arrives, which the billing stand-in never does: the order's days extend premium (VIP also sets the account type), its minutes add call credits. */
     fun payOrder(payRef: String) = synchronized(server) {

@@ -21,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -154,6 +155,7 @@ class BoardTest : AppTest() {
     fun onlyTheOwnerDeletesAMessage() {
         val me = login()
         val mine = message(me, "Delete me")
+        val kept = message(me, "Keep me")
         val theirs = message(other(), "Not yours")
         val board = start(MessageBoardActivity::class.java)
         assertTrue(waitFor { board.usersList.map { it.messageId }.containsAll(listOf(mine.messageId, theirs.messageId)) })
@@ -169,6 +171,13 @@ class BoardTest : AppTest() {
         board.deleteMessage(theirs.messageId.toString())
         assertTrue(waitFor { lastToast() == "Failed to Delete, Try again" })
         assertTrue(server.messages.any { it.messageId == theirs.messageId })
+        // Out of reach of the backend, the screen says so too
+        ShadowToast.reset()
+        offline {
+            board.deleteMessage(kept.messageId.toString())
+            assertTrue(waitFor { lastToast() == "Failed to Delete, Try again" })
+        }
+        assertTrue(server.messages.any { it.messageId == kept.messageId })
     }
 
     @Test
@@ -178,12 +187,16 @@ class BoardTest : AppTest() {
         val ids = (1..25).map { message(poster, "Page $it").messageId }
         val board = start(MessageBoardActivity::class.java)
         assertTrue(waitFor { board.usersList.size >= 20 })
+        val list = board.findViewById<RecyclerView>(R.id.chatsListView)
+        val threads = requestThreads()
         var pages = 0
         while (board.hasMoreMessages && pages++ < 50) {
             val size = board.usersList.size
             row(board, board.usersList.last().messageId)
+            list.bindAgain(board.usersList.size - 1)
             waitFor { board.usersList.size > size || !board.hasMoreMessages }
         }
+        assertEquals(threads, requestThreads())
         assertFalse(board.hasMoreMessages)
         assertEquals("No More Messages Found", lastToast())
         val shown = board.usersList.map { it.messageId }
@@ -195,9 +208,11 @@ class BoardTest : AppTest() {
         row(board, board.usersList.last().messageId)
         waitFor(500)
         assertEquals(asked, received("messageBoardList").size)
-        // A pull to refresh starts paging again
+        // A pull to refresh starts paging again; rows scrolled into view before its reply are bound from the new list
         pullToRefresh(board)
         assertTrue(board.hasMoreMessages)
+        list.scrollBy(0, -3000)
+        assertTrue(waitFor { board.usersList.size >= 20 })
     }
 
     @Test
@@ -255,6 +270,12 @@ internal fun RecyclerView.rowAt(position: Int): View {
     measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
     layout(left, top, right, bottom)
     return findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+/** Binds the row at [position] again, as scrolling away and back does. */
+internal fun RecyclerView.bindAgain(position: Int): View {
+    adapter!!.notifyItemChanged(position)
+    return rowAt(position)
 }
 
 /** Presses a dialog button; AlertDialog hands the press to its listener through the main looper. */

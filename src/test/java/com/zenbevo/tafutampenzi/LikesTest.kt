@@ -30,6 +30,7 @@ class LikesTest : AppTest() {
         assertTrue(waitFor { myLikes.usersList.size == 20 })
         assertEquals("Fan21", name(row(myLikes, 0)))
         row(myLikes, 19)
+        list(myLikes).bindAgain(19)
         assertTrue(waitFor { myLikes.usersList.size == 21 })
         assertEquals("${myLikes.usersList[19].chatId}", likesRequests("usersLikesMe", me)[1].s("likeId"))
         assertEquals("Fan1", name(row(myLikes, 20)))
@@ -43,18 +44,29 @@ class LikesTest : AppTest() {
         row(myLikes, 20).performClick()
         assertEquals(ViewUserProfileActivity::class.java.name, nextStarted(myLikes)!!.component!!.className)
         assertEquals(fans[0].userId, tinyDB.getInt("currentUserId"))
+        // A pull to refresh pages again; rows scrolled into view before its reply are bound from the new list
+        pullToRefresh(myLikes)
+        assertTrue(myLikes.hasMoreChats)
+        list(myLikes).scrollBy(0, -3000)
+        assertTrue(waitFor { myLikes.usersList.size == 20 })
 
         shadowOf(main).clickMenuItem(R.id.action_people_i_like)
         val iLike = start(PeopleILikeActivity::class.java, nextStarted(main))
         assertTrue(waitFor { iLike.usersList.size == 20 })
         assertEquals(liked.reversed().map { it.name }, iLike.usersList.map { it.userName })
         row(iLike, 19)
+        list(iLike).bindAgain(19)
         assertTrue(waitFor { !iLike.hasMoreChats })
         assertEquals("No Likes Found", lastToast())
         assertEquals("${iLike.usersList[19].chatId}", likesRequests("usersILike", me)[1].s("likeId"))
         assertEquals(20, iLike.usersList.size)
+        assertEquals(2, likesRequests("usersILike", me).size)
         row(iLike, 3).performClick()
         assertEquals(liked[16].userId, tinyDB.getInt("currentUserId"))
+        pullToRefresh(iLike)
+        assertTrue(iLike.hasMoreChats)
+        list(iLike).scrollBy(0, 3000)
+        assertTrue(waitFor { iLike.usersList.size == 20 })
     }
 
     @Test
@@ -66,6 +78,8 @@ class LikesTest : AppTest() {
             // the check the screen makes on opening has reached the backend
             assertTrue(waitFor { received("userChats").count { it.s("userId") == "${me.userId}" } > before })
             waitFor(500)
+            // one listener only: a single check on opening
+            assertEquals(before + 1, received("userChats").count { it.s("userId") == "${me.userId}" })
             val writer = other("Baraka${screen.simpleName}")
             messageFromAnotherPhone(writer, me, "Mambo")
             assertTrue(screen.simpleName, waitFor { notices.any { it.extras.getString("android.text") == "${writer.name} Sent you message" } })
@@ -134,5 +148,7 @@ class LikesTest : AppTest() {
 
     private fun name(row: View) = row.findViewById<TextView>(R.id.tvUserName).text.toString()
 
-    private fun row(screen: Activity, position: Int): View = screen.findViewById<RecyclerView>(R.id.chatsListView).rowAt(position)
+    private fun list(screen: Activity) = screen.findViewById<RecyclerView>(R.id.chatsListView)
+
+    private fun row(screen: Activity, position: Int): View = list(screen).rowAt(position)
 }

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import kotlin.concurrent.thread
 
 /** Jobs 17 (go live from the main menu, host the room) and 18 (watch a live user's stream). */
 class LiveTest : AppTest() {
@@ -196,8 +197,16 @@ class LiveTest : AppTest() {
         assertEquals(listOf<Any>(me.userId, "Amani", "Karibu sana", "No", "Male"),
             listOf(comment.userId, comment.name, comment.message, comment.isPremium, comment.sex))
 
+        // Two likes at nearly the same moment both count
         live.findViewById<View>(R.id.btnLike).performClick()
-        assertTrue(waitFor { read("LiveMeetings/user${zuri.userId}/likesCount") == 1L && text(live, R.id.tvLikesCount) == "1" })
+        live.findViewById<View>(R.id.btnLike).performClick()
+        assertTrue(waitFor { read("LiveMeetings/user${zuri.userId}/likesCount") == 2L && text(live, R.id.tvLikesCount) == "2" })
+
+        // The engine reports a joining viewer on its own thread
+        var failure: Throwable? = null
+        thread { try { live.onUserJoined(77, 0) } catch (e: Throwable) { failure = e } }.join()
+        assertNull(failure)
+        assertTrue(waitFor { lastToast() == "User Joined" })
 
         val fav = live.findViewById<View>(R.id.btnFav)
         fav.performClick()
@@ -231,6 +240,11 @@ class LiveTest : AppTest() {
         live.findViewById<View>(R.id.btnShowWriteMessage).performClick()
         answerDialog(List(21) { "word" }.joinToString(" "))
         assertEquals("Maximum number of words is 20", lastToast())
+        assertTrue(shown(live, R.id.btnShowWriteMessage))
+        // Closed with Back instead of a button, the comment button comes back too
+        live.findViewById<View>(R.id.btnShowWriteMessage).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shown(live, R.id.btnShowWriteMessage))
         assertNull(read("StreamChats/Streaming${zuri.userId}"))
 

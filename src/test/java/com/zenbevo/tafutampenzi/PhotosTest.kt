@@ -109,6 +109,7 @@ class PhotosTest : AppTest() {
         save.performClick()
         assertTrue(waitFor { lastToast() == "Both photos are needed" })
         assertTrue(save.isEnabled)
+        assertEquals(View.VISIBLE, save.visibility)
         assertEquals("NA", me.profileImage)
         assertEquals("NA", tinyDB.getString("profileImage"))
 

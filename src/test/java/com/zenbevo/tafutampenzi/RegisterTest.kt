@@ -1,5 +1,8 @@
 package com.zenbevo.tafutampenzi
 
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.Manifest.permission.READ_EXTERNAL_STORAGE
+import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
@@ -11,6 +14,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +24,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.IOException
 import java.util.Calendar
 
 class RegisterTest : AppTest() {
@@ -194,6 +199,25 @@ class RegisterTest : AppTest() {
         val token = FirebaseMessaging.getInstance().token.result
         assertEquals(token, tinyDB.getString("token"))
         assertEquals(token, user.token)
+    }
+
+    @Test
+    fun aFailedTokenFetchStoresNoTokenOnStartRegistrationOrPhotos() {
+        val messaging = FirebaseMessaging.getInstance()
+        val token = FirebaseMessaging::class.java.getDeclaredField("token").apply { isAccessible = true }
+        val kept = token.get(messaging)
+        token.set(messaging, Tasks.forException<String>(IOException("SERVICE_NOT_AVAILABLE")))
+        try {
+            login()
+            start(MainActivity::class.java)
+            start(RegisterActivity::class.java)
+            shadowOf(context).grantPermissions(ACCESS_FINE_LOCATION, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
+            start(EditImagesActivity::class.java)
+            waitFor(500)
+            assertEquals("", tinyDB.getString("token"))
+        } finally {
+            token.set(messaging, kept)
+        }
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Job 12, stories (list, filter, write, read, like, comment, delete) and job 19, the privacy policy. */
 class StoriesTest : AppTest() {
@@ -79,12 +80,15 @@ class StoriesTest : AppTest() {
         assertTrue(waitFor { stories.usersList.size >= 20 })
         val sent = received("storiesList")[before].params
         assertEquals(listOf("1", "3", "Yes", "0"), listOf(sent["countryId"], sent["categoryId"], sent["storiesInCountry"], sent["storyId"]))
+        val threads = requestThreads()
         var pages = 0
         while (stories.hasMoreMessages && pages++ < 20) {
             val size = stories.usersList.size
             row(stories, stories.usersList.last().storyId)
+            list(stories).bindAgain(stories.usersList.size - 1)
             waitFor { stories.usersList.size > size || !stories.hasMoreMessages }
         }
+        assertEquals(threads, requestThreads())
         assertFalse(stories.hasMoreMessages)
         assertTrue(stories.usersList.all { it.categoryId == 3 })
         val shown = stories.usersList.map { it.storyId }
@@ -104,6 +108,7 @@ class StoriesTest : AppTest() {
         val me = login()
         val author = other("Juma")
         val mine = story(me, "Mine", 4)
+        val kept = story(me, "Kept", 4)
         val theirs = story(author, "Theirs", 4)
         val stories = start(StoriesActivity::class.java)
         assertTrue(waitFor { stories.usersList.map { it.storyId }.containsAll(listOf(mine.storyId, theirs.storyId)) })
@@ -116,6 +121,13 @@ class StoriesTest : AppTest() {
         stories.deleteStory(theirs.storyId.toString())
         assertTrue(waitFor { lastToast() == "Failed to Delete, Try again" })
         assertTrue(server.stories.any { it.storyId == theirs.storyId })
+        // Out of reach of the backend, the screen says so too
+        ShadowToast.reset()
+        offline {
+            stories.deleteStory(kept.storyId.toString())
+            assertTrue(waitFor { lastToast() == "Failed to Delete, Try again" })
+        }
+        assertTrue(server.stories.any { it.storyId == kept.storyId })
 
         // Comments: 25 of theirs and one of mine, in pages
         repeat(25) { comment(author, theirs, "Comment $it") }
@@ -123,6 +135,14 @@ class StoriesTest : AppTest() {
         val read = read(theirs)
         assertTrue(waitFor { read.commentsList.size == 26 })
         val comments = read.findViewById<RecyclerView>(R.id.commentsListView)
+        // Past the last page, binding the last comment again asks for nothing more
+        val cursor = "${read.commentsList.last().commentId}"
+        comments.rowAt(25)
+        comments.bindAgain(25)
+        waitFor(500)
+        comments.bindAgain(25)
+        waitFor(300)
+        assertEquals(1, received("commentsList").count { it.s("commentId") == cursor && it.s("storyId") == "${theirs.storyId}" })
         assertEquals(View.GONE, comments.rowAt(read.commentsList.indexOfFirst { it.commentUserId == author.userId }).findViewById<View>(R.id.btnDeleteComment).visibility)
         val myRow = comments.rowAt(read.commentsList.indexOfFirst { it.commentUserId == me.userId })
         myRow.findViewById<View>(R.id.btnDeleteComment).performClick()
@@ -134,6 +154,14 @@ class StoriesTest : AppTest() {
         assertEquals(25, read.commentsList.size)
         read.deleteStoryComment(server.comments.first { it.storyId == theirs.storyId }.commentId.toString())
         assertTrue(waitFor { lastToast() == "Failed to Delete, Try again" })
+
+        // A new comment reloads the list; comments scrolled into view before the reply are bound from the new list
+        read.findViewById<EditText>(R.id.editTextComment).setText("Bye")
+        read.findViewById<View>(R.id.btnPostComment).performClick()
+        assertTrue(waitFor { lastToast() == "Sent successfully" })
+        comments.scrollBy(0, 3000)
+        comments.scrollBy(0, -3000)
+        assertTrue(waitFor { read.commentsList.any { it.commentBody == "Bye" } })
     }
 
     @Test
@@ -165,6 +193,14 @@ class StoriesTest : AppTest() {
     @Test
     fun emptyStoryOrCommentIsNotSent() {
         login()
+        // Sent before the categories came: a category is asked for
+        offline {
+            val early = start(WriteStoryActivity::class.java)
+            early.findViewById<EditText>(R.id.editTitle).setText("Early")
+            early.findViewById<EditText>(R.id.editBody).setText("Before the categories")
+            early.findViewById<View>(R.id.btnSend).performClick()
+            assertEquals("Choose a Category", lastToast())
+        }
         val write = start(WriteStoryActivity::class.java)
         assertTrue(waitFor { write.findViewById<Spinner>(R.id.spinnerCategory).count > 0 })
         write.findViewById<EditText>(R.id.editTitle).setText(" ")
@@ -198,7 +234,7 @@ class StoriesTest : AppTest() {
         clickPolicy(write)
         val policy = start(PolicyActivity::class.java, nextStarted(write))
         val shown = shadowOf(policy.findViewById<WebView>(R.id.webView)).lastLoadedUrl
-        assertEquals("http://policy.example/index.php/home/policy/" + context.getString(R.string.app_name).split(" ")[0], shown)
+        assertEquals("https://policy.example/index.php/home/policy/" + context.getString(R.string.app_name).split(" ")[0], shown)
         assertFalse(policy.isFinishing)
 
         val story = start(WriteStoryActivity::class.java)

@@ -72,7 +72,7 @@ public class FirebaseDatabase {
 
     synchronized void set(List<String> path, Object value) {
         Object before = root;
-        root = with(root, path, 0, Mapper.toTree(value));
+        root = with(root, path, 0, ServerValue.resolve(Mapper.toTree(value), at(root, path)));
         for (Registration registration : new ArrayList<>(registrations)) {
             dispatch(registration, at(before, registration.path), at(root, registration.path));
         }
