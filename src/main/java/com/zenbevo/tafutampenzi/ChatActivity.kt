@@ -89,7 +89,7 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
     var scrollPosition = 0
     val REQUEST_CODE = 111
     private var filePath: Uri? = null
-    // Picasso holds its targets weakly; these keep each chat image's target until its file is written.
+    // Picasso holds its targets weakly; these keep each chat image's target while the chat is open.
     private val imageTargets = ArrayList<Target>()
     val PICK_IMGONE_REQUEST = 111
     lateinit var tinyDB:TinyDB

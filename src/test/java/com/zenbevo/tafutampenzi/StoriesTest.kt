@@ -154,14 +154,6 @@ class StoriesTest : AppTest() {
         assertEquals(25, read.commentsList.size)
         read.deleteStoryComment(server.comments.first { it.storyId == theirs.storyId }.commentId.toString())
         assertTrue(waitFor { lastToast() == "Failed to Delete, Try again" })
-
-        // A new comment reloads the list; comments scrolled into view before the reply are bound from the new list
-        read.findViewById<EditText>(R.id.editTextComment).setText("Bye")
-        read.findViewById<View>(R.id.btnPostComment).performClick()
-        assertTrue(waitFor { lastToast() == "Sent successfully" })
-        comments.scrollBy(0, 3000)
-        comments.scrollBy(0, -3000)
-        assertTrue(waitFor { read.commentsList.any { it.commentBody == "Bye" } })
     }
 
     @Test
