@@ -26,7 +26,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
-/** Job 11, the message board: list, paging, refresh, filter, writing, deleting and the gates before a chat. */
+/** The message board: list, paging, refresh, filter, writing, deleting and the gates before a chat. */
 class BoardTest : AppTest() {
 
     @Test

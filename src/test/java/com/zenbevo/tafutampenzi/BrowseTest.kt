@@ -17,7 +17,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 4: browsing users on MainActivity. */
+/** Browsing users on MainActivity. */
 class BrowseTest : AppTest() {
     private fun refreshing(main: MainActivity) = main.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshUsers).isRefreshing
 

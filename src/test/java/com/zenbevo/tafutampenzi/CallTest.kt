@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Job 9: a video call from the chat menu or the profile's call button, and the call screen. */
+/** A video call from the chat menu or the profile's call button, and the call screen. */
 class CallTest : AppTest() {
     private val callPermissions = arrayOf(RECORD_AUDIO, MODIFY_AUDIO_SETTINGS, CAMERA)
 

@@ -31,7 +31,7 @@ import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
 
-/** Job 8, the chat screen (text, ticks, delete, images, last seen, block and report, limits), and job 20, sharing the app. */
+/** The chat screen (text, ticks, delete, images, last seen, block and report, limits), and sharing the app. */
 class ChatTest : AppTest() {
 
     @Test

@@ -15,7 +15,7 @@ import org.junit.Test
 import com.google.firebase.database.FirebaseDatabase
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 13 and 14: the likes lists (filling, paging, their end, new-chat notifications) and the list of chats. */
+/** The likes lists (filling, paging, their end, new-chat notifications) and the list of chats. */
 class LikesTest : AppTest() {
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import kotlin.concurrent.thread
 
-/** Jobs 17 (go live from the main menu, host the room) and 18 (watch a live user's stream). */
+/** Going live from the main menu and hosting the room, and watching a live user's stream. */
 class LiveTest : AppTest() {
     private val database get() = FirebaseDatabase.getInstance().reference
 

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 16: buying premium or call credit: packages, the order, mobile money or GPay; the account stays unpaid. */
+/** Buying premium or call credit: packages, the order, mobile money or GPay; the account stays unpaid. */
 class PaymentTest : AppTest() {
     private fun nextScreen(activity: Activity, type: Class<out Activity>): Intent {
         var intent: Intent? = null

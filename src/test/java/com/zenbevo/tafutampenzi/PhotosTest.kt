@@ -24,7 +24,7 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import javax.imageio.ImageIO
 
-/** Job 15: profile photos picked, the first cropped, both uploaded; the new profile photo stored. */
+/** Profile photos picked, the first cropped, both uploaded; the new profile photo stored. */
 class PhotosTest : AppTest() {
     private val storage = arrayOf(ACCESS_FINE_LOCATION, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
 

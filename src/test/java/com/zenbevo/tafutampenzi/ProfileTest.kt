@@ -17,7 +17,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 import java.time.LocalDate
 
-/** Jobs 5 (view a profile), 6 (like it), 7 (start a chat from it) and 10 (the person on a map). */
+/** Viewing a profile, liking it, starting a chat from it, and the person on a map. */
 class ProfileTest : AppTest() {
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 

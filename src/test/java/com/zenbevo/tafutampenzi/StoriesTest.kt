@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 12, stories (list, filter, write, read, like, comment, delete) and job 19, the privacy policy. */
+/** Stories (list, filter, write, read, like, comment, delete) and the privacy policy. */
 class StoriesTest : AppTest() {
 
     @Test
