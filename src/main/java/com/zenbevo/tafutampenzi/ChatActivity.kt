@@ -670,7 +670,7 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
             var messageBody = messagesList[position].messageBody
             val messageDate = messagesList[position].messageDate
             val imgUrl = messagesList[position].imgUrl
-            val ObjDate = millsToDateFormat(messageDate!!)
+            val ObjDate = millisToDateFormat(messageDate!!)
             val senderId  = messagesList[position].senderId
             val fbKey = messagesList[position].fbKey
             holder.card.findViewById<TextView>(R.id.tvMessageRight).setAutoLinkMask(Linkify.PHONE_NUMBERS)
@@ -1045,8 +1045,8 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
         }
 
     }
-    fun millsToDateFormat(mills: Long):String{
-        val date = Date(mills)
+    fun millisToDateFormat(millis: Long):String{
+        val date = Date(millis)
         val old = SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault())
         val formatted: String = old.format(date)
         return  formatted

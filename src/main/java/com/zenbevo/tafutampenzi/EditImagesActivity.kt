@@ -68,7 +68,7 @@ class EditImagesActivity : AppCompatActivity(), UploadStatusDelegate {
 
     val PICK_IMGONE_REQUEST = 111
     val PICK_IMGTWO_REQUEST = 112
-    val STORAGE_PERMISSON_ONE = 1
+    val STORAGE_PERMISSION_ONE = 1
     val LOCATION_REQUEST = 333
 
     override fun onCreate(savedInstanceState: Bundle?) {

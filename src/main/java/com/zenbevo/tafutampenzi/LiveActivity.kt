@@ -54,7 +54,7 @@ class LiveActivity : RtcBaseActivity() {
 
     private lateinit var database: DatabaseReference
     lateinit var toReference: DatabaseReference
-    lateinit var currentMeetingRefernce: DatabaseReference
+    lateinit var currentMeetingReference: DatabaseReference
     var messagesList = ArrayList<ChatObject>()
     var timer: CountDownTimer? = null
     var showAd = false
@@ -75,8 +75,8 @@ class LiveActivity : RtcBaseActivity() {
 
         database = FirebaseDatabase.getInstance().reference
         toReference = database.child("StreamChats").child("Streaming" + meetingId)
-        currentMeetingRefernce = database.child("LiveMeetings").child("user" + meetingId)
-        currentMeetingRefernce.addChildEventListener(meetingListener)
+        currentMeetingReference = database.child("LiveMeetings").child("user" + meetingId)
+        currentMeetingReference.addChildEventListener(meetingListener)
         toReference.addChildEventListener(messageListener)
 
         initUI()
@@ -262,9 +262,9 @@ class LiveActivity : RtcBaseActivity() {
         //set current broadcast status to offline
         if (tinyDB.getBoolean("isOwner")) {
             toReference.setValue(null)
-            currentMeetingRefernce.child("status").setValue("Offline")
-            currentMeetingRefernce.child("numberUsers").setValue(0)
-            currentMeetingRefernce.child("joined").setValue("")
+            currentMeetingReference.child("status").setValue("Offline")
+            currentMeetingReference.child("numberUsers").setValue(0)
+            currentMeetingReference.child("joined").setValue("")
             updateLiveStatus("Offline")
             timer?.cancel()
         } else {
@@ -273,7 +273,7 @@ class LiveActivity : RtcBaseActivity() {
         }
 
         toReference.removeEventListener(messageListener)
-        currentMeetingRefernce.removeEventListener(meetingListener)
+        currentMeetingReference.removeEventListener(meetingListener)
         super.onDestroy()
     }
 
@@ -326,7 +326,7 @@ class LiveActivity : RtcBaseActivity() {
 
         override fun onChildMoved(dataSnapshot: DataSnapshot, previousChildName: String?) {}
 
-        override fun onCancelled(dataSnapshot: DatabaseError) {
+        override fun onCancelled(databaseError: DatabaseError) {
             println("Canceled")
         }
     }
@@ -448,7 +448,7 @@ class LiveActivity : RtcBaseActivity() {
     }
 
     private fun getStatus() {
-        currentMeetingRefernce.child("status")
+        currentMeetingReference.child("status")
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     println("STATUS:-" + dataSnapshot)
@@ -467,7 +467,7 @@ class LiveActivity : RtcBaseActivity() {
                             val isPremium = tinyDB.getString("premiumExpired") == "No"
 
                             val myName = tinyDB.getString("name")
-                            currentMeetingRefernce.child("joined").setValue("${myName} Joined").also {}
+                            currentMeetingReference.child("joined").setValue("${myName} Joined").also {}
                         }
 
                     } catch (e: Exception) {
@@ -481,7 +481,7 @@ class LiveActivity : RtcBaseActivity() {
     }
 
     private fun getMessage() {
-        currentMeetingRefernce.child("message")
+        currentMeetingReference.child("message")
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     println("STATUS:-" + dataSnapshot)
@@ -507,7 +507,7 @@ class LiveActivity : RtcBaseActivity() {
     }
 
     private fun getLikesCount() {
-        currentMeetingRefernce.child("likesCount")
+        currentMeetingReference.child("likesCount")
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     println("STATUS:-" + dataSnapshot)
@@ -534,7 +534,7 @@ class LiveActivity : RtcBaseActivity() {
     }
 
     private fun getSubscribersCount() {
-        currentMeetingRefernce.child("subscribers")
+        currentMeetingReference.child("subscribers")
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     println("STATUS:-" + dataSnapshot)
@@ -560,7 +560,7 @@ class LiveActivity : RtcBaseActivity() {
     }
 
     private fun getUserCount() {
-        currentMeetingRefernce.child("numberUsers")
+        currentMeetingReference.child("numberUsers")
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     println("STATUS:-" + dataSnapshot)
@@ -586,7 +586,7 @@ class LiveActivity : RtcBaseActivity() {
     }
 
     private fun updateNumberUsers(isJoin: Boolean) {
-        currentMeetingRefernce.child("numberUsers")
+        currentMeetingReference.child("numberUsers")
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     try {
@@ -613,7 +613,7 @@ class LiveActivity : RtcBaseActivity() {
                                 theNumberUsers.toString()
                             // Only the change is written, and added where the count is stored, so
                             // people joining or leaving at the same moment are all counted.
-                            currentMeetingRefernce.child("numberUsers").setValue(ServerValue.increment((theNumberUsers - value.toString().toInt()).toLong()))
+                            currentMeetingReference.child("numberUsers").setValue(ServerValue.increment((theNumberUsers - value.toString().toInt()).toLong()))
 
                         }
 
@@ -660,7 +660,7 @@ class LiveActivity : RtcBaseActivity() {
 
         override fun onChildMoved(dataSnapshot: DataSnapshot, previousChildName: String?) {}
 
-        override fun onCancelled(dataSnapshot: DatabaseError) {
+        override fun onCancelled(databaseError: DatabaseError) {
             println("Canceled")
         }
     }
@@ -711,7 +711,7 @@ class LiveActivity : RtcBaseActivity() {
             findViewById<ImageView>(R.id.btnFav).isEnabled = false
             findViewById<ImageView>(R.id.btnFav).isClickable = false
 
-            currentMeetingRefernce.child("status").setValue("Live").also {}
+            currentMeetingReference.child("status").setValue("Live").also {}
             updateLiveStatus("Live");
 
         } else {
@@ -1007,19 +1007,19 @@ class LiveActivity : RtcBaseActivity() {
         val NOTIFICATION_MESSAGE = message
 
         val notification = JSONObject()
-        val notifcationBody = JSONObject()
+        val notificationBody = JSONObject()
 
         try {
-            notifcationBody.put("title", NOTIFICATION_TITLE)
-            notifcationBody.put("body", NOTIFICATION_MESSAGE)
-            notifcationBody.put("sound", "default")
-            notifcationBody.put("badge", "1")
-            notifcationBody.put("subscribedUserId", otherUserId)
-            notifcationBody.put("userId", tinyDB.getInt("userId").toString())
-            notifcationBody.put("name", tinyDB.getString("name"))
+            notificationBody.put("title", NOTIFICATION_TITLE)
+            notificationBody.put("body", NOTIFICATION_MESSAGE)
+            notificationBody.put("sound", "default")
+            notificationBody.put("badge", "1")
+            notificationBody.put("subscribedUserId", otherUserId)
+            notificationBody.put("userId", tinyDB.getInt("userId").toString())
+            notificationBody.put("name", tinyDB.getString("name"))
 
             notification.put("to", TOPIC)
-            notification.put("data", notifcationBody)
+            notification.put("data", notificationBody)
             notification.put("priority", "high")
             sendNotification(notification)
         } catch (e: JSONException) {
@@ -1050,7 +1050,7 @@ class LiveActivity : RtcBaseActivity() {
     }
 
     fun updateSubscribers(isAdded: Boolean) {
-        currentMeetingRefernce.child("subscribers")
+        currentMeetingReference.child("subscribers")
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     println("STATUS:-" + dataSnapshot)
@@ -1072,7 +1072,7 @@ class LiveActivity : RtcBaseActivity() {
                                 subscribers = 0
                             }
 
-                            currentMeetingRefernce.child("subscribers")
+                            currentMeetingReference.child("subscribers")
                                 .setValue(subscribers).also {}
                             findViewById<TextView>(R.id.tvSubsCount).setText(
                                 value.toString()

@@ -10,7 +10,7 @@ import com.google.firebase.database.ValueEventListener
 
 class LiveActivityLikeClickListener(private val activity: LiveActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
-        activity.currentMeetingRefernce.child("likesCount").addListenerForSingleValueEvent(object : ValueEventListener {
+        activity.currentMeetingReference.child("likesCount").addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 System.out.println("STATUS:-" + dataSnapshot.toString())
                 try {
@@ -20,7 +20,7 @@ class LiveActivityLikeClickListener(private val activity: LiveActivity) : View.O
                         activity.theLikesCount = Integer.parseInt(value.toString())
                         activity.theLikesCount = activity.theLikesCount + 1
 
-                        activity.currentMeetingRefernce.child("likesCount").setValue(ServerValue.increment(1))
+                        activity.currentMeetingReference.child("likesCount").setValue(ServerValue.increment(1))
 
                         val tvLikesCount = activity.findViewById<TextView>(R.id.tvLikesCount)
                         tvLikesCount.text = activity.theLikesCount.toString()

@@ -222,8 +222,8 @@ class MyLikesActivity : AppCompatActivity() {
         }
     }
 
-    fun viewUser(useId: Int) {
-        tinyDB.putInt("currentUserId", useId)
+    fun viewUser(userId: Int) {
+        tinyDB.putInt("currentUserId", userId)
         val goToViewUser = Intent(this, ViewUserProfileActivity::class.java)
         startActivity(goToViewUser)
     }

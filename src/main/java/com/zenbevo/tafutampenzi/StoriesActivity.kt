@@ -526,8 +526,8 @@ class StoriesActivity : AppCompatActivity() {
             // is built from this list in the same order.
             if(countriesList.size > 0 ){
                 //Get Country Id
-                val countyId = countriesList[countryPosition].countryId
-                tinyDB.putInt("countryId", countyId)
+                val countryId = countriesList[countryPosition].countryId
+                tinyDB.putInt("countryId", countryId)
                 tinyDB.putString("storiesInCountry", "Yes")
                 tinyDB.putInt("categoryId", categoryId)
                 customDialog.dismiss()

@@ -5,7 +5,7 @@ import android.widget.TextView
 
 import kotlin.jvm.internal.Ref
 
-class TokenTimer(private val activity: CallActivity, private val remainingTokens: Ref.DoubleRef, private val totalCreditsMillSeconds: Double, millisInFuture:Long, countDownInterval:Long): CountDownTimer(millisInFuture, countDownInterval) {
+class TokenTimer(private val activity: CallActivity, private val remainingTokens: Ref.DoubleRef, private val totalCreditsMillis: Double, millisInFuture:Long, countDownInterval:Long): CountDownTimer(millisInFuture, countDownInterval) {
     override fun onTick(millisUntilFinished: Long) {
         activity.findViewById<TextView>(R.id.tvTimer).text = "${millisUntilFinished / 1000} Secs"
         remainingTokens.element --

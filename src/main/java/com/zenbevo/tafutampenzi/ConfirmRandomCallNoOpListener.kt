@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Dialog button handler that does nothing when tapped.
  */
-object ConfiRandomCallNoOpListener: DialogInterface.OnClickListener {
+object ConfirmRandomCallNoOpListener: DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
     }
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Cancels the dialog; throws if the dialog passed in is null.
  */
-object ConfiRandomCallCancelListener: DialogInterface.OnClickListener {
+object ConfirmRandomCallCancelListener: DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         dialog!!.cancel()
     }
