@@ -276,10 +276,10 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
     }
     private fun sendReportedUser(reason:String) {
         toastMsgShort("Reporting...")
-        val myDetails = Config().baseUrl + "index.php/app/reportBlockUser"
+        val url = Config().baseUrl + "index.php/app/reportBlockUser"
 
         val queue = AppClass.requestQueue
-        val postRequest = object: StringRequest(Request.Method.POST, myDetails,
+        val postRequest = object: StringRequest(Request.Method.POST, url,
                 Response.Listener<String> { response ->
                     if (response!!.contains("SUCCESS")){
                         toastMsgShort("Blocked and Reported Successfully")
@@ -405,9 +405,9 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
     }
     private fun sendChatRequest(){
 
-        val myDetails = Config().baseUrl + "index.php/app/userSentChat"
+        val url = Config().baseUrl + "index.php/app/userSentChat"
         val queue = AppClass.requestQueue
-        val postRequest = object : StringRequest(Request.Method.POST,myDetails,
+        val postRequest = object : StringRequest(Request.Method.POST,url,
                 Response.Listener<String> { response ->
                     println("RESULT_CHAT: $response")
                     if (response.startsWith("DONE")) { tinyDB.putString("noImageLimitReached", "No") }
@@ -450,9 +450,9 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
     var oldChat = true
     private fun checkChat(){
 
-        val myDetails = Config().baseUrl + "index.php/app/checkChat"
+        val url = Config().baseUrl + "index.php/app/checkChat"
         val queue = AppClass.requestQueue
-        val postRequest = object : StringRequest(Request.Method.POST,myDetails,
+        val postRequest = object : StringRequest(Request.Method.POST,url,
                 Response.Listener<String> { response ->
                     if (response.contains("NEW_CHAT")){
                         oldChat = false
@@ -484,9 +484,9 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
     }
 
     private fun userLastSeen(tvName:TextView) {
-        val myDetails = Config().baseUrl + "index.php/app/lastSeen"
+        val url = Config().baseUrl + "index.php/app/lastSeen"
         val queue = AppClass.requestQueue
-        val postRequest = object : StringRequest(Request.Method.POST, myDetails
+        val postRequest = object : StringRequest(Request.Method.POST, url
                 , Response.Listener<String> { response ->
                     tvName.text = response
                 },
@@ -670,7 +670,7 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
             var messageBody = messagesList[position].messageBody
             val messageDate = messagesList[position].messageDate
             val imgUrl = messagesList[position].imgUrl
-            val ObjDate = millisToDateFormat(messageDate!!)
+            val messageTime = millisToDateFormat(messageDate!!)
             val senderId  = messagesList[position].senderId
             val fbKey = messagesList[position].fbKey
             holder.card.findViewById<TextView>(R.id.tvMessageRight).setAutoLinkMask(Linkify.PHONE_NUMBERS)
@@ -697,7 +697,7 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
                 holder.card.findViewById<TextView>(R.id.tvMessageRight
                 ).text =  messageBody
                 holder.card.findViewById<TextView>(R.id.tvMessageRightTime
-                ).text = ObjDate
+                ).text = messageTime
                 holder.card.findViewById<LinearLayout>(R.id.leftLayout).visibility = View.GONE
                 holder.card.findViewById<LinearLayout>(R.id.rightLayout).visibility = View.VISIBLE
                 if (imgUrl == "Received"){
@@ -722,7 +722,7 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
                 holder.card.findViewById<TextView>(R.id.tvMessageLeft
                 ).text =  messageBody
                 holder.card.findViewById<TextView>(R.id.tvMessageLeftTime
-                ).text = ObjDate
+                ).text = messageTime
                 holder.card.findViewById<LinearLayout>(R.id.rightLayout).visibility = View.GONE
                 holder.card.findViewById<LinearLayout>(R.id.leftLayout).visibility = View.VISIBLE
                 if (imgName!="NA"){
@@ -1023,7 +1023,6 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
         val window = customDialog.window
         window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         customDialog.show()
-        Config()
         val height =tinyDB.getInt("height")
         val width =tinyDB.getInt("width")
         val cw = ContextWrapper(applicationContext)
@@ -1047,9 +1046,8 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
     }
     fun millisToDateFormat(millis: Long):String{
         val date = Date(millis)
-        val old = SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault())
-        val formatted: String = old.format(date)
-        return  formatted
+        val format = SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault())
+        return  format.format(date)
 
     }
 

@@ -6,7 +6,6 @@ import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import java.util.Objects
 
 class ChatMessageChildEventListener(private val activity: ChatActivity) : ChildEventListener {
     override fun onCancelled(error: DatabaseError) {
@@ -22,19 +21,18 @@ class ChatMessageChildEventListener(private val activity: ChatActivity) : ChildE
      */
     override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
         val key: String? = snapshot.key
-        for (expandableMessageObject in activity.messagesList) {
-            if (key == expandableMessageObject.fbKey) {
+        for (messageObject in activity.messagesList) {
+            if (key == messageObject.fbKey) {
                 val chatListView = activity.findViewById<RecyclerView>(R.id.chatsListView)
-                val manager = Objects.requireNonNull(chatListView.layoutManager, "null cannot be cast to non-null type androidx.recyclerview.widget.LinearLayoutManager") as LinearLayoutManager
+                val manager = chatListView.layoutManager as LinearLayoutManager
                 activity.scrollPosition = manager.findLastCompletelyVisibleItemPosition()
                 activity.toastMsgShort("Message received")
                 // Changing the local copy only matters once the row is rebound by
                 // notifyItemChanged.
-                expandableMessageObject.imgUrl="Received"
-                val idx = activity.messagesList.indexOf(expandableMessageObject)
+                messageObject.imgUrl="Received"
+                val idx = activity.messagesList.indexOf(messageObject)
                 val recyclerView = activity.findViewById<RecyclerView>(R.id.chatsListView)
-                val chatsAdapter: RecyclerView.Adapter<*> = recyclerView.adapter!!
-                chatsAdapter.notifyItemChanged(idx)
+                recyclerView.adapter!!.notifyItemChanged(idx)
             }
         }
     }
@@ -44,13 +42,13 @@ class ChatMessageChildEventListener(private val activity: ChatActivity) : ChildE
      */
     override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
         // A null or unparsable message throws below and is silently skipped by the empty catch.
-        val expandableMessageObject = snapshot.getValue(Message::class.java)
+        val message = snapshot.getValue(Message::class.java)
         try {
             val fbKey: String? = snapshot.key
-            val imgUrl: String? = expandableMessageObject!!.imgUrl
-            val messageDate: Long? = expandableMessageObject.messageDate
-            val senderId: Int? = expandableMessageObject.senderId
-            val messageBody: String? = expandableMessageObject.messageBody
+            val imgUrl: String? = message!!.imgUrl
+            val messageDate: Long? = message.messageDate
+            val senderId: Int? = message.senderId
+            val messageBody: String? = message.messageBody
             val userId = activity.tinyDB.getInt("userId")
             // A missing senderId counts as an incoming message.
             if (senderId == null || senderId != userId) {
@@ -74,9 +72,8 @@ class ChatMessageChildEventListener(private val activity: ChatActivity) : ChildE
             }
             activity.messagesList.add(MessageObject(fbKey, imgUrl, messageDate, senderId, messageBody))
             val chatsListView = activity.findViewById<RecyclerView>(R.id.chatsListView)
-            val adapter: RecyclerView.Adapter<*> = chatsListView.adapter!!
             // Redraws the whole list, since rows may have been added in any order.
-            adapter.notifyDataSetChanged()
+            chatsListView.adapter!!.notifyDataSetChanged()
             // Keeps the newest message in view; with an empty list this scrolls to -1.
             activity.findViewById<RecyclerView>(R.id.chatsListView).scrollToPosition(activity.messagesList.size - 1)
         } catch (e: Exception) {

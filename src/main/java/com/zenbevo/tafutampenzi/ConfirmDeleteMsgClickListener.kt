@@ -17,8 +17,7 @@ class ConfirmDeleteMsgClickListener(private val myChatAdapter: ChatActivity.Chat
             // delete still leaves the message gone from the screen.
             myChatAdapter.activity.messagesList.removeAt(pos)
             val chatsList = myChatAdapter.activity.findViewById<RecyclerView>(R.id.chatsListView)
-            val adapter: RecyclerView.Adapter<*> = chatsList.adapter!!
-            adapter.notifyItemRemoved(pos)
+            chatsList.adapter!!.notifyItemRemoved(pos)
             try {
                 // image messages carry the stored file name as their last word
                 if (messageBody.contains("chatimg")) {
@@ -26,8 +25,8 @@ class ConfirmDeleteMsgClickListener(private val myChatAdapter: ChatActivity.Chat
                     val arrayLength = arrayOfMessageBody.size
                     // Last token after splitting on single spaces; a trailing space would make
                     // this an empty name.
-                    val path2 = arrayOfMessageBody[arrayLength - 1]
-                    myChatAdapter.activity.deleteImage(path2)
+                    val imageName = arrayOfMessageBody[arrayLength - 1]
+                    myChatAdapter.activity.deleteImage(imageName)
                 }
                 val chatListView = myChatAdapter.activity.findViewById<RecyclerView>(R.id.chatsListView)
                 val manager = chatListView.layoutManager as LinearLayoutManager?

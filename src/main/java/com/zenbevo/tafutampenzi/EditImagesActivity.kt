@@ -60,7 +60,7 @@ class EditImagesActivity : AppCompatActivity(), UploadStatusDelegate {
     private lateinit var mAdView: AdView
     private var filePath: Uri? = null
     private var filePath2: Uri? = null
-    private var progress_two: ProgressDialog? = null
+    private var progressDialog: ProgressDialog? = null
     private var uploadReceiver: UploadServiceSingleBroadcastReceiver? = null
     val PICK_IMAGE_GALLERY_REQUEST_CODE = 888
     var countriesList: ArrayList<Country> = ArrayList()
@@ -80,7 +80,7 @@ class EditImagesActivity : AppCompatActivity(), UploadStatusDelegate {
         // it is registered between onResume and onPause.
         uploadReceiver = UploadServiceSingleBroadcastReceiver(this)
         tinyDB = TinyDB(this)
-        progress_two = ProgressDialog(this)
+        progressDialog = ProgressDialog(this)
         requestPerms()
         initAds()
         btnSave.visibility = (View.VISIBLE)
@@ -286,9 +286,9 @@ class EditImagesActivity : AppCompatActivity(), UploadStatusDelegate {
     }
 
     private fun removeProgress() {
-        if (progress_two != null) {
-            if (progress_two!!.isShowing) {
-                progress_two!!.dismiss()
+        if (progressDialog != null) {
+            if (progressDialog!!.isShowing) {
+                progressDialog!!.dismiss()
             }
         }
     }
@@ -467,10 +467,10 @@ class EditImagesActivity : AppCompatActivity(), UploadStatusDelegate {
         btnSave.isEnabled = (true)
         btnSave.visibility = (View.VISIBLE)
         progressBar.visibility = (View.GONE)
-        if (progress_two != null) {
+        if (progressDialog != null) {
             // The dialog is dismissed only while the activity is not finishing.
-            if (progress_two!!.isShowing && !isFinishing()) {
-                progress_two!!.dismiss()
+            if (progressDialog!!.isShowing && !isFinishing()) {
+                progressDialog!!.dismiss()
             }
         }
         tvProgress.text = "Failed to update, please try again"
@@ -486,9 +486,9 @@ class EditImagesActivity : AppCompatActivity(), UploadStatusDelegate {
         uploadInfo: UploadInfo?,
         serverResponse: ServerResponse?
     ) {
-        if (progress_two != null) {
-            if (progress_two!!.isShowing && !isFinishing()) {
-                progress_two!!.dismiss()
+        if (progressDialog != null) {
+            if (progressDialog!!.isShowing && !isFinishing()) {
+                progressDialog!!.dismiss()
             }
         }
         // A null response is treated as failure.
@@ -504,13 +504,13 @@ class EditImagesActivity : AppCompatActivity(), UploadStatusDelegate {
                     for (i in 0 until jsonLength) {
                         val jsonObject = jsonArray.getJSONObject(i)
 
-                        val getStatus: String = jsonObject.getString("status")
+                        val status: String = jsonObject.getString("status")
                         val alert: String = jsonObject.getString("message")
                         val profileImage: String = jsonObject.getString("profileImage")
 
                         // The server sets the status per element. Any unknown status falls through
                         // to the generic failure message.
-                        when (getStatus) {
+                        when (status) {
                             "IMG_UPLOAD_ERROR" -> {
                                 btnSave.isEnabled = (true)
                                 toastMsg(alert)

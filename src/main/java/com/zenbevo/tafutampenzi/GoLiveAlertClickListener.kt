@@ -6,7 +6,7 @@ import android.widget.EditText
 internal class GoLiveAlertClickListener(private val mainActivity: MainActivity, private val input: EditText) :
     DialogInterface.OnClickListener {
     val activity: MainActivity get() = mainActivity
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         var message = input.text.toString()
         // An empty title is stored as "NA" rather than sent blank.
         if (message.isEmpty()) {
@@ -20,7 +20,7 @@ internal class GoLiveAlertClickListener(private val mainActivity: MainActivity, 
             // space counts as an extra word.
             mainActivity.toastMsg("Maximum number of words allowed is 10")
         } else {
-            di.cancel()
+            dialog.cancel()
             mainActivity.toastMsg("Starting, please wait...")
             // The meeting id is the user's own id, so each user has at most one live meeting and a
             // restart overwrites it.

@@ -18,7 +18,7 @@ internal class GoLiveTokenListener(private val alert: GoLiveAlertClickListener):
             val queue = AppClass.requestQueue
             // The channel name is the user's saved name, and the response body is stored as the
             // access token.
-            val sr = object : StringRequest(
+            val request = object : StringRequest(
                 Method.POST, "https://api.example/index.php/app/createToken",  // fetch the token
 
                 Response.Listener { response ->
@@ -40,8 +40,8 @@ internal class GoLiveTokenListener(private val alert: GoLiveAlertClickListener):
             }
             // Gives a 50 second timeout and up to 10 retries with a backoff multiplier of 1, which
             // can add up to about 550 seconds.
-            sr.retryPolicy = DefaultRetryPolicy(50000, 10, 1.0f)
-            queue.add(sr)
+            request.retryPolicy = DefaultRetryPolicy(50000, 10, 1.0f)
+            queue.add(request)
         }
         else
         {

@@ -673,8 +673,8 @@ class LiveActivity : RtcBaseActivity() {
     private var mVideoDimension: VideoEncoderConfiguration.VideoDimensions? = null
 
     private fun initUI() {
-        val channelNameA = findViewById<TextView>(R.id.live_room_name);
-        channelNameA.text = tinyDB.getString("channelName");
+        val roomName = findViewById<TextView>(R.id.live_room_name);
+        roomName.text = tinyDB.getString("channelName");
         findViewById<TextView>(R.id.live_room_name).setSelected(true)
 
 
@@ -900,7 +900,7 @@ class LiveActivity : RtcBaseActivity() {
         val requestQueue = AppClass.requestQueue
         val URL = "https://app-backend.example/index.php/app/updateLiveStatus"
 
-        val request2: UpdateLiveStatusRequest = UpdateLiveStatusRequest(
+        val request = UpdateLiveStatusRequest(
             this,
             newStatus,
             URL,
@@ -931,19 +931,19 @@ class LiveActivity : RtcBaseActivity() {
                 }
             })
 
-        request2.retryPolicy = DefaultRetryPolicy(
+        request.retryPolicy = DefaultRetryPolicy(
             50000,
             10,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        requestQueue.add(request2)
+        requestQueue.add(request)
     }
 
     private fun updateViewersCount(newStatus: String) {
         val requestQueue = AppClass.requestQueue
         val URL = "https://app-backend.example/index.php/app/updateViewersCount"
 
-        val request2: UpdateViewersCountRequest = UpdateViewersCountRequest(
+        val request = UpdateViewersCountRequest(
             this,
             newStatus,
             URL,
@@ -953,12 +953,12 @@ class LiveActivity : RtcBaseActivity() {
             ViewersCountErrorListener
         )
 
-        request2.retryPolicy = DefaultRetryPolicy(
+        request.retryPolicy = DefaultRetryPolicy(
             50000,
             10,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        requestQueue.add(request2)
+        requestQueue.add(request)
     }
 
     private fun creditBalanceLabel() {
@@ -1117,7 +1117,7 @@ class LiveActivity : RtcBaseActivity() {
 
     private fun showAdCloseBtn() {
         object : CountDownTimer(8000, 1000) {
-            override fun onTick(l: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 findViewById<Button>(R.id.btnHideAd).visibility = View.GONE
             }
 
@@ -1169,10 +1169,10 @@ class LiveActivity : RtcBaseActivity() {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MessageViewHolder {
-            val holder = LayoutInflater.from(parent.context).inflate(
+            val view = LayoutInflater.from(parent.context).inflate(
                 R.layout.chat_item_layout, parent, false
             )
-            return MessageViewHolder(holder)
+            return MessageViewHolder(view)
         }
 
         override fun getItemCount(): Int {

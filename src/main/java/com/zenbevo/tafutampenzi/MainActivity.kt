@@ -43,7 +43,7 @@ class MainActivity : AppCompatActivity() {
     lateinit var queue: RequestQueue
     val database: DatabaseReference = FirebaseDatabase.getInstance().reference
     lateinit var currentMeetingReference: DatabaseReference
-    val pickupAddressList: ArrayList<Address> = ArrayList()
+    val addressList: ArrayList<Address> = ArrayList()
     val usersList: ArrayList<UserObject> = ArrayList()
     val topUsersList: ArrayList<UserObject> = ArrayList()
     var hasMoreUsers = true

@@ -293,18 +293,18 @@ class MessageBoardActivity : AppCompatActivity() {
     }
 
     private fun getCountry(myLocation: String): String {
-        var countryName1 = ""
+        var countryName = ""
         if (myLocation.isNotBlank()) {
 
             // The country is the last space-separated word of the location. Trailing empty pieces
             // are dropped, so "Dar es Salaam Tanzania " still gives "Tanzania". A blank location
             // falls back to "USA".
             val locationArray = myLocation.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            countryName1 = locationArray[locationArray.size - 1]
+            countryName = locationArray[locationArray.size - 1]
         } else
-            countryName1 = "USA"
+            countryName = "USA"
 
-        return countryName1
+        return countryName
     }
 
     private fun goToPay() {
@@ -434,32 +434,32 @@ class MessageBoardActivity : AppCompatActivity() {
                 val resultsCount = jsonArray.length()
                 if (resultsCount > 0) {
                     for (i in 0 until resultsCount) {
-                        val `object` = jsonArray.getJSONObject(i)
-                        val userId = `object`.getInt("userId")
-                        val age = `object`.getInt("age")
-                        val likesCount = `object`.getInt("likes_count")
-                        val name = `object`.getString("name")
-                        val bio = `object`.getString("bio")
-                        val emailAddress = `object`.getString("emailAddress")
-                        val sex = `object`.getString("sex")
-                        val dobYear = `object`.getInt("dobYear")
-                        val locName = `object`.getString("locName")
-                        val countryIso = `object`.getString("countryIso")
-                        val profileImage = `object`.getString("profileImage")
-                        val premiumAccount = `object`.getString("premiumAccount")
-                        val lapseTime = `object`.getDouble("lapseTime")
-                        val sexOrientation = `object`.getString("sexOrientation")
-                        val maritalStatus = `object`.getString("maritalStatus")
-                        val messageDate = `object`.getString("messageDate")
-                        val messageTitle = `object`.getString("messageTitle")
-                        val messageBody = `object`.getString("messageBody")
-                        val messageId = `object`.getInt("messageId")
-                        val locLat = `object`.getDouble("locLat")
-                        val locLon = `object`.getDouble("locLon")
-                        val chatUserType = `object`.getString("chatUserType")
-                        val chatSex = `object`.getString("chatSex")
-                        val chatAgeMin = `object`.getInt("chatAgeMin")
-                        val chatAgeMax = `object`.getInt("chatAgeMax")
+                        val jsonObject = jsonArray.getJSONObject(i)
+                        val userId = jsonObject.getInt("userId")
+                        val age = jsonObject.getInt("age")
+                        val likesCount = jsonObject.getInt("likes_count")
+                        val name = jsonObject.getString("name")
+                        val bio = jsonObject.getString("bio")
+                        val emailAddress = jsonObject.getString("emailAddress")
+                        val sex = jsonObject.getString("sex")
+                        val dobYear = jsonObject.getInt("dobYear")
+                        val locName = jsonObject.getString("locName")
+                        val countryIso = jsonObject.getString("countryIso")
+                        val profileImage = jsonObject.getString("profileImage")
+                        val premiumAccount = jsonObject.getString("premiumAccount")
+                        val lapseTime = jsonObject.getDouble("lapseTime")
+                        val sexOrientation = jsonObject.getString("sexOrientation")
+                        val maritalStatus = jsonObject.getString("maritalStatus")
+                        val messageDate = jsonObject.getString("messageDate")
+                        val messageTitle = jsonObject.getString("messageTitle")
+                        val messageBody = jsonObject.getString("messageBody")
+                        val messageId = jsonObject.getInt("messageId")
+                        val locLat = jsonObject.getDouble("locLat")
+                        val locLon = jsonObject.getDouble("locLon")
+                        val chatUserType = jsonObject.getString("chatUserType")
+                        val chatSex = jsonObject.getString("chatSex")
+                        val chatAgeMin = jsonObject.getInt("chatAgeMin")
+                        val chatAgeMax = jsonObject.getInt("chatAgeMax")
 
                         usersList.add(MessageBoardObject(userId, name, bio, emailAddress, sex, dobYear, locName, countryIso, profileImage, age, likesCount, premiumAccount,
                             lapseTime, sexOrientation, maritalStatus, messageDate, messageTitle, messageBody, messageId, locLat, locLon,
@@ -650,11 +650,11 @@ class MessageBoardActivity : AppCompatActivity() {
                 val resultsCount = jsonArray.length()
                 if (resultsCount > 0) {
                     for (i in 0 until resultsCount) {
-                        val `object` = jsonArray.getJSONObject(i)
-                        val countryId = `object`.getInt("countryId")
-                        val countryName = `object`.getString("countryName")
-                        val phoneCode = `object`.getString("phoneCode")
-                        val iso = `object`.getString("iso")
+                        val jsonObject = jsonArray.getJSONObject(i)
+                        val countryId = jsonObject.getInt("countryId")
+                        val countryName = jsonObject.getString("countryName")
+                        val phoneCode = jsonObject.getString("phoneCode")
+                        val iso = jsonObject.getString("iso")
 
 
                         countriesList.add(Country(countryId, countryName, phoneCode, iso))

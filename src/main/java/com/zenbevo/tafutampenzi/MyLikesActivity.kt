@@ -152,12 +152,11 @@ class MyLikesActivity : AppCompatActivity() {
     }
 
     private fun checkNewMessages() {
-        val currentUObj = "User" + tinyDB.getInt("userId")
-        var firebaseInstance = FirebaseDatabase.getInstance()
-        database = firebaseInstance.reference
+        val dbName = "User" + tinyDB.getInt("userId")
+        database = FirebaseDatabase.getInstance().reference
         // The listener of an earlier call is removed first, so only one ever listens.
         myReference?.removeEventListener(messageListener)
-        myReference = database.child("TMMessages").child(currentUObj)
+        myReference = database.child("TMMessages").child(dbName)
         messageListener = object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 fetchUserChats(this@MyLikesActivity)
@@ -432,9 +431,9 @@ class MyLikesActivity : AppCompatActivity() {
             val userName = chat.userName
             val profilePic = chat.profilePic
             val theUserId = chat.theUserId
-            val locDate = chat.lastUpdate
+            val lastUpdate = chat.lastUpdate
             holder.card.findViewById<TextView>(R.id.tvUserName).text = userName
-            holder.card.findViewById<TextView>(R.id.tvChatDate).text = locDate
+            holder.card.findViewById<TextView>(R.id.tvChatDate).text = lastUpdate
             val config = Config()
             Picasso.get().load(config.baseUrl + "images/userimages/" + profilePic)
                 .placeholder(R.drawable.progress_animation)

@@ -6,7 +6,7 @@ import android.content.DialogInterface
  * Closes the notice dialog whichever button was pressed.
  */
 internal object NoticeDialogClickListener : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, i: Int) {
-        di.cancel()
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.cancel()
     }
 }

@@ -66,7 +66,7 @@ class PeopleILikeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_my_likes)
         chatsListView.setHasFixedSize(true)
-        chatsListView.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL,false) as RecyclerView.LayoutManager?
+        chatsListView.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL,false)
         tinyDB = TinyDB(this)
         customBar()
         initAds()
@@ -128,16 +128,13 @@ class PeopleILikeActivity : AppCompatActivity() {
         startActivity(myIntent)
     }
     private fun checkNewMessages(){
-        var dbName = "User"
-        val dbNameSuffix = tinyDB.getInt("userId").toString()
-        dbName += dbNameSuffix
+        val dbName = "User" + tinyDB.getInt("userId")
 
         database = FirebaseDatabase.getInstance().reference
-        val myConRef = database.child("TMMessages").child(dbName)
 
         // The listener of an earlier call is removed first, so only one ever listens.
         myReference?.removeEventListener(messageListener)
-        myReference = myConRef
+        myReference = database.child("TMMessages").child(dbName)
         messageListener = myReference!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 fetchUserChats(this@PeopleILikeActivity)
@@ -197,7 +194,7 @@ class PeopleILikeActivity : AppCompatActivity() {
         }
         val url = Config().baseUrl +
                 "index.php/app/usersILike"
-        val r = AppClass.requestQueue
+        val requestQueue = AppClass.requestQueue
         val stringRequest = object : StringRequest(
             Method.POST, url,
             Response.Listener<String> { response ->
@@ -208,19 +205,19 @@ class PeopleILikeActivity : AppCompatActivity() {
                 }
                 try {
 
-                    val tutorialsArray = JSONArray(response)
-                    val size = tutorialsArray.length()
+                    val jsonArray = JSONArray(response)
+                    val size = jsonArray.length()
                     if (size>0){
                         for (i in 0..size - 1) {
-                            val tutorialsObject = tutorialsArray.getJSONObject(i)
-                            val chatId = tutorialsObject.getInt("likeId")
-                            val userName = tutorialsObject.getString("userName")
-                            val profilePic = tutorialsObject.getString("profilePic")
-                            val theUserId = tutorialsObject.getInt("theUserId")
-                            val lastUpdate = tutorialsObject.getString("lastUpdate")
-                            val locLat = tutorialsObject.getDouble("locLat")
-                            val locLon = tutorialsObject.getDouble("locLon")
-                            val locName = tutorialsObject.getString("locName")
+                            val jsonObject = jsonArray.getJSONObject(i)
+                            val chatId = jsonObject.getInt("likeId")
+                            val userName = jsonObject.getString("userName")
+                            val profilePic = jsonObject.getString("profilePic")
+                            val theUserId = jsonObject.getInt("theUserId")
+                            val lastUpdate = jsonObject.getString("lastUpdate")
+                            val locLat = jsonObject.getDouble("locLat")
+                            val locLon = jsonObject.getDouble("locLon")
+                            val locName = jsonObject.getString("locName")
                             usersList.add(Chat(chatId, userName, profilePic, theUserId, lastUpdate, locLat, locLon,locName))
                         }
 
@@ -261,7 +258,7 @@ class PeopleILikeActivity : AppCompatActivity() {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
         )
-        r.add(stringRequest)
+        requestQueue.add(stringRequest)
     }
 
     private fun toastMsgShort(msg:String) = Toast.makeText(this,msg, Toast.LENGTH_SHORT).show()
@@ -294,12 +291,12 @@ class PeopleILikeActivity : AppCompatActivity() {
         }
 
         override fun onBindViewHolder(messageHolder: MessageViewHolder, position: Int) {
-            val userList = usersList.get(position)
-            val chatId = userList.chatId
-            val userName = userList.userName
-            val profilePic = userList.profilePic
-            val theUserId = userList.theUserId
-            val lastUpdate = userList.lastUpdate
+            val chat = usersList.get(position)
+            val chatId = chat.chatId
+            val userName = chat.userName
+            val profilePic = chat.profilePic
+            val theUserId = chat.theUserId
+            val lastUpdate = chat.lastUpdate
             messageHolder.card.findViewById<TextView>(R.id.tvUserName).text = userName
             messageHolder.card.findViewById<TextView>(R.id.tvChatDate).text = lastUpdate
 
@@ -336,18 +333,18 @@ class PeopleILikeActivity : AppCompatActivity() {
         val tinyDB = TinyDB(context)
         val url = Config().baseUrl +
                 "index.php/app/userChats"
-        val r = AppClass.requestQueue
+        val requestQueue = AppClass.requestQueue
         val stringRequest = object : StringRequest(
             Method.POST, url,
             Response.Listener<String> { response ->
                 try {
-                    val tutorialsArray = JSONArray(response)
-                    val size = tutorialsArray.length()
+                    val jsonArray = JSONArray(response)
+                    val size = jsonArray.length()
                     if (size>0){
                         for (i in 0..size - 1) {
-                            val tutorialsObject = tutorialsArray.getJSONObject(i)
-                            val fromUserId = tutorialsObject.getInt("fromUserId")
-                            val fromUserName = tutorialsObject.getString("fromUserName")
+                            val jsonObject = jsonArray.getJSONObject(i)
+                            val fromUserId = jsonObject.getInt("fromUserId")
+                            val fromUserName = jsonObject.getString("fromUserName")
                             notificationMessage("NEW CHAT",fromUserName+" Sent you message", Intent(context,PeopleILikeActivity::class.java),context)
                         }
 
@@ -370,7 +367,7 @@ class PeopleILikeActivity : AppCompatActivity() {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
         )
-        r.add(stringRequest)
+        requestQueue.add(stringRequest)
     }
 
     private fun notificationMessage(title: String, msg: String, intent: Intent, context: Context) {
@@ -444,7 +441,7 @@ class PeopleILikeActivity : AppCompatActivity() {
         toastMsg("Processing Your Reward. Wait..")
         val url = Config().baseUrl +
                 "index.php/app/recordReward"
-        val r = AppClass.requestQueue
+        val requestQueue = AppClass.requestQueue
         val stringRequest = object : StringRequest(
             Request.Method.POST, url,
             Response.Listener<String> { response ->
@@ -512,7 +509,7 @@ class PeopleILikeActivity : AppCompatActivity() {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
         )
-        r.add(stringRequest)
+        requestQueue.add(stringRequest)
 
     }
 

@@ -132,19 +132,19 @@ class ReadStoryActivity : AppCompatActivity() {
                     var len = array.length()
                     if (len > 0) {
                         for (i in 0 until len) {
-                            val o = array.getJSONObject(i)
-                            val storyId =o.getInt("storyId")
-                            val storyTitle=o.getString("storyTitle")
-                            val categoryId=o.getInt("categoryId")
-                            val likesCount=o.getInt("likesCount")
-                            val commentsCount=o.getInt("commentsCount")
-                            val storyDate=o.getString("storyDate")
-                            val storyUserId=o.getInt("storyUserId")
-                            val storyUserName=o.getString("storyUserName")
-                            val storyUserPhoto=o.getString("storyUserPhoto")
-                            val storyBody=o.getString("storyBody")
-                            val storyUserSex=o.getString("sex")
-                            val storyUserAccPremium=o.getString("premiumAccount")
+                            val jsonObject = array.getJSONObject(i)
+                            val storyId =jsonObject.getInt("storyId")
+                            val storyTitle=jsonObject.getString("storyTitle")
+                            val categoryId=jsonObject.getInt("categoryId")
+                            val likesCount=jsonObject.getInt("likesCount")
+                            val commentsCount=jsonObject.getInt("commentsCount")
+                            val storyDate=jsonObject.getString("storyDate")
+                            val storyUserId=jsonObject.getInt("storyUserId")
+                            val storyUserName=jsonObject.getString("storyUserName")
+                            val storyUserPhoto=jsonObject.getString("storyUserPhoto")
+                            val storyBody=jsonObject.getString("storyBody")
+                            val storyUserSex=jsonObject.getString("sex")
+                            val storyUserAccPremium=jsonObject.getString("premiumAccount")
 
                             tvStoryBody.setText(storyBody)
                             tvLikesCont.setText("Likes $likesCount")
@@ -189,15 +189,15 @@ class ReadStoryActivity : AppCompatActivity() {
                     var len = array.length()
                     if (len > 0) {
                         for (i in 0 until len) {
-                            val o = array.getJSONObject(i)
-                            val commentId =o.getInt("commentId")
-                            val commentStoryId=o.getInt("commentStoryId")
-                            val commentUserId=o.getInt("commentUserId")
-                            val commentBody=o.getString("commentBody")
-                            val commentDate=o.getString("commentDate")
-                            val userProfileImg=o.getString("userProfileImg")
-                            val userSex=o.getString("userSex")
-                            val userName=o.getString("userName")
+                            val jsonObject = array.getJSONObject(i)
+                            val commentId =jsonObject.getInt("commentId")
+                            val commentStoryId=jsonObject.getInt("commentStoryId")
+                            val commentUserId=jsonObject.getInt("commentUserId")
+                            val commentBody=jsonObject.getString("commentBody")
+                            val commentDate=jsonObject.getString("commentDate")
+                            val userProfileImg=jsonObject.getString("userProfileImg")
+                            val userSex=jsonObject.getString("userSex")
+                            val userName=jsonObject.getString("userName")
 
                             commentsList.add(CommentObject(commentId,commentBody,commentDate,commentStoryId,commentUserId,userProfileImg,userSex,userName))
                         }
@@ -288,9 +288,9 @@ class ReadStoryActivity : AppCompatActivity() {
         val postRequest = object : StringRequest(Request.Method.POST, url,
             Response.Listener<String> { response ->
                 if(response.contains("SUCCESS")){
-                    val lks=tinyDB.getInt("likesCount") + 1
+                    val likes=tinyDB.getInt("likesCount") + 1
                     toastMsgShort("Liked")
-                    tvLikes.setText("Likes $lks")
+                    tvLikes.setText("Likes $likes")
                     btnLikeStory.isEnabled=false
                 }
                 else if(response.contains("DUBLICATE")){
@@ -335,7 +335,7 @@ class ReadStoryActivity : AppCompatActivity() {
 
             holder.card.setOnClickListener{ viewUser(commentUserId) }
             holder.card.findViewById<Button>(R.id.btnDeleteComment).setOnClickListener {
-                confirmComment(commentId.toString(),holder.adapterPosition)
+                confirmDeleteComment(commentId.toString(),holder.adapterPosition)
             }
 
             // Only the author of a comment may delete it
@@ -378,7 +378,7 @@ class ReadStoryActivity : AppCompatActivity() {
 
         override fun getItemCount(): Int { return commentsList.size }
 
-        internal fun confirmComment(commentId:String,position:Int){
+        internal fun confirmDeleteComment(commentId:String,position:Int){
             val builder = AlertDialog.Builder(this@ReadStoryActivity)
             builder.setTitle("Confirm Delete")
             builder.setMessage("Are you sure you want to Delete this Comment?")

@@ -9,13 +9,13 @@ import android.widget.LinearLayout
 internal class SearchAddressItemClickListener(private val responseListener: SearchAddressResponseListener) :
     AdapterView.OnItemClickListener {
     /**
-     * position indexes pickupAddressList, which must still match the adapter filled by the
+     * position indexes addressList, which must still match the adapter filled by the
      * response listener.
      */
     override fun onItemClick(parent: AdapterView<*>?, view1: View?, position: Int, id: Long) {
-        val lat = responseListener.mainActivity.pickupAddressList[position].latitude
-        val lon = responseListener.mainActivity.pickupAddressList[position].longitude
-        val displayName = responseListener.mainActivity.pickupAddressList[position].displayName
+        val lat = responseListener.mainActivity.addressList[position].latitude
+        val lon = responseListener.mainActivity.addressList[position].longitude
+        val displayName = responseListener.mainActivity.addressList[position].displayName
         // The chosen place becomes the saved default location used on later launches.
         responseListener.mainActivity.tinyDB.putDouble("defaultLat", lat)
         responseListener.mainActivity.tinyDB.putDouble("defaultLon", lon)

@@ -19,8 +19,8 @@ internal class SearchAddressResponseListener(
         val tvSearchTitle = view.findViewById<TextView>(R.id.tvSearchTitle)
         tvSearchTitle.text = mainActivity.getString(R.string.choose_location)
         // Results from the previous search are dropped before parsing the new ones.
-        if (mainActivity.pickupAddressList.size > 0) {
-            mainActivity.pickupAddressList.clear()
+        if (mainActivity.addressList.size > 0) {
+            mainActivity.addressList.clear()
         }
         // Any parse error, including a missing field in one entry, shows "not found"; entries
         // added before the error stay in the list.
@@ -34,10 +34,10 @@ internal class SearchAddressResponseListener(
                     val displayName = address.getString("display_name")
                     val lat = address.getDouble("lat")
                     val lon = address.getDouble("lon")
-                    mainActivity.pickupAddressList.add(Address(displayName, lat, lon))
+                    mainActivity.addressList.add(Address(displayName, lat, lon))
                 }
                 val adapter =
-                    AddressAdapter(mainActivity, mainActivity.pickupAddressList)
+                    AddressAdapter(mainActivity, mainActivity.addressList)
                 val pickupAddressesListView =
                     view.findViewById<ListView>(R.id.pickupAddressesListView)
                 pickupAddressesListView.adapter = adapter

@@ -47,7 +47,7 @@ class StoriesActivity : AppCompatActivity() {
     var scrollPosition = 0
     var currentSize = 0
     var usersList  = mutableListOf<StoryObject>()
-    var hasMoreMessages = true
+    var hasMoreStories = true
     // True while the next page is on its way, so binding the last row again does not ask for it twice.
     var loadingMore = false
     private val TAG = StoriesActivity::class.java.simpleName
@@ -62,12 +62,12 @@ class StoriesActivity : AppCompatActivity() {
         // left as it is.
         tinyDB.putString("storiesInCountry", "Yes")
         tinyDB.putInt("categoryId", 0)
-        loadMessages(0,false)
+        loadStories(0,false)
         findViewById<SwipeRefreshLayout>(R.id.swipeRefreshChats).setOnRefreshListener {
             // A pull to refresh restarts in "Yes" mode from the first page.
             tinyDB.putString("storiesInCountry", "Yes")
-            hasMoreMessages = true
-            loadMessages(0,false)
+            hasMoreStories = true
+            loadStories(0,false)
         }
     }
     //Tablet
@@ -226,8 +226,8 @@ class StoriesActivity : AppCompatActivity() {
 
 
 
-    //Method : LoadMessages
-    private fun loadMessages(stId : Int, loadMore : Boolean) {
+    //Method : LoadStories
+    private fun loadStories(lastStoryId : Int, loadMore : Boolean) {
         // The flag is read once here, so the response handler works with the mode this request was
         // sent in, even if a later fallback call changes the stored value.
         val storiesInCountry = tinyDB.getString("storiesInCountry")
@@ -247,9 +247,9 @@ class StoriesActivity : AppCompatActivity() {
             { response ->
                 if(loadMore){
                     loadingMore = false
-                    // A new MessageAdapter reads the activity's usersList, so its itemCount equals
+                    // A new StoryAdapter reads the activity's usersList, so its itemCount equals
                     // the list size before this page's rows are appended.
-                    currentSize = MessageAdapter().itemCount
+                    currentSize = StoryAdapter().itemCount
                     //LastScrollPosition
                     val linearLayoutManager = findViewById<RecyclerView>(R.id.chatsListView).layoutManager as LinearLayoutManager
                     // Remembered before rows are appended, so the view can be put back near where
@@ -285,7 +285,7 @@ class StoriesActivity : AppCompatActivity() {
                         if (!loadMore){
                             // A fresh load installs a new adapter over the rebuilt list. Paged
                             // loads keep the existing adapter and notify it.
-                            findViewById<RecyclerView>(R.id.chatsListView).adapter = MessageAdapter()
+                            findViewById<RecyclerView>(R.id.chatsListView).adapter = StoryAdapter()
                         }
                         if(loadMore){
                             //Notify Adapter
@@ -297,7 +297,7 @@ class StoriesActivity : AppCompatActivity() {
                         //Few stories in the country: load stories from other countries too
                         if (size < 20 && storiesInCountry == "Yes"){
                             tinyDB.putString("storiesInCountry", "No")
-                            loadMessages(0,false)
+                            loadStories(0,false)
                         }
 
                     }
@@ -306,10 +306,10 @@ class StoriesActivity : AppCompatActivity() {
                         // the "No" query, which keeps the list because clearing only happens in
                         // "Yes" mode.
                         if (storiesInCountry == "No"){
-                            hasMoreMessages = false
+                            hasMoreStories = false
                         }else{
                             tinyDB.putString("storiesInCountry", "No")
-                            loadMessages(0,false)
+                            loadStories(0,false)
                         }
                     }
                     setRefreshingSwipeFalse()
@@ -330,7 +330,7 @@ class StoriesActivity : AppCompatActivity() {
                 //Posting parameters to PHP server
                 val params = HashMap<String, String>()
                 // 0 asks for the first page. Otherwise it is the storyId of the last loaded row.
-                params["storyId"] = stId.toString()
+                params["storyId"] = lastStoryId.toString()
                 params["countryId"] = tinyDB.getInt("countryId").toString()
                 params["categoryId"] = tinyDB.getInt("categoryId").toString()
                 // getParams runs when the request body is built, so this sends the flag as stored
@@ -356,15 +356,15 @@ class StoriesActivity : AppCompatActivity() {
     /**
      * The adapter holds no copy of the data. Every count and bind reads usersList directly.
      */
-    inner class MessageAdapter : RecyclerView.Adapter<MessageAdapter.MessageViewHolder>() {
-        inner class MessageViewHolder(val card: View) : RecyclerView.ViewHolder(card)
+    inner class StoryAdapter : RecyclerView.Adapter<StoryAdapter.StoryViewHolder>() {
+        inner class StoryViewHolder(val card: View) : RecyclerView.ViewHolder(card)
 
-        override fun onBindViewHolder(holder: MessageViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: StoryViewHolder, position: Int) {
             //Variables
             val currentObject = usersList[position]
             val storyId = currentObject.storyId
             val sex = currentObject.sex
-            val receiverImage = currentObject.storyUserPhoto
+            val storyUserPhoto = currentObject.storyUserPhoto
             val storyTitle = currentObject.storyTitle
             val storyBody = currentObject.storyBody
             val storyDate = currentObject.storyDate
@@ -430,7 +430,7 @@ class StoriesActivity : AppCompatActivity() {
             //Load Images
             val config = Config()
             if(sex == "Male"){
-                Picasso.get().load(config.baseUrl + "images/userimages/" +  receiverImage)
+                Picasso.get().load(config.baseUrl + "images/userimages/" +  storyUserPhoto)
                     .placeholder(R.drawable.progress_animation)
                     .error(R.drawable.man128)
                     .resize(40, 40)
@@ -439,7 +439,7 @@ class StoriesActivity : AppCompatActivity() {
                     .into(holder.card.findViewById<ImageView>(R.id.userImageView))
             }
             else{
-                Picasso.get().load(config.baseUrl + "images/userimages/" +  receiverImage)
+                Picasso.get().load(config.baseUrl + "images/userimages/" +  storyUserPhoto)
                     .placeholder(R.drawable.progress_animation)
                     .error(R.drawable.woman128)
                     .resize(40, 40)
@@ -449,15 +449,15 @@ class StoriesActivity : AppCompatActivity() {
             }
 
             //Request More
-            if(position >= itemCount - 1 && itemCount >= 20 && hasMoreMessages && !loadingMore){
+            if(position >= itemCount - 1 && itemCount >= 20 && hasMoreStories && !loadingMore){
                 loadingMore = true
-                loadMessages(storyId, true)
+                loadStories(storyId, true)
             }
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MessageViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StoryViewHolder {
             val layout = LayoutInflater.from(parent.context).inflate(R.layout.story_layout, parent, false)
-            return MessageViewHolder(layout)
+            return StoryViewHolder(layout)
         }
         override fun getItemCount(): Int {
             return usersList.size
@@ -532,8 +532,8 @@ class StoriesActivity : AppCompatActivity() {
                 tinyDB.putInt("categoryId", categoryId)
                 customDialog.dismiss()
                 // A new filter re-enables paging, which an empty "No" page may have switched off.
-                hasMoreMessages = true
-                loadMessages(0,false)
+                hasMoreStories = true
+                loadStories(0,false)
             }
             else{
                 toastMsgShort("No Countries found")
@@ -562,11 +562,11 @@ class StoriesActivity : AppCompatActivity() {
                     if(size > 0){
                         for (i in 0 until size){
                             //Populate data in array
-                            val `object` = array.getJSONObject(i)
-                            val countryId = `object`.getInt("countryId")
-                            val countryName = `object`.getString("countryName")
-                            val phoneCode = `object`.getString("phoneCode")
-                            val iso = `object`.getString("iso")
+                            val jsonObject = array.getJSONObject(i)
+                            val countryId = jsonObject.getInt("countryId")
+                            val countryName = jsonObject.getString("countryName")
+                            val phoneCode = jsonObject.getString("phoneCode")
+                            val iso = jsonObject.getString("iso")
                             //Country Object
                             val countryObj =
                                 Country(countryId, countryName, phoneCode, iso)

@@ -6,7 +6,7 @@ import android.content.DialogInterface
  * Closes the top-up dialog with no further action.
  */
 internal object TopUpDialogClickListener : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, i: Int) {
-        di.cancel()
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.cancel()
     }
 }

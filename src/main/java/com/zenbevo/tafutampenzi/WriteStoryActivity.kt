@@ -31,7 +31,7 @@ import org.json.JSONArray
 class WriteStoryActivity : AppCompatActivity() {
 
     private var mAdView: AdView? = null
-    var countriesList = ArrayList<StoryCategory>()
+    var categoriesList = ArrayList<StoryCategory>()
     lateinit var tinyDB: TinyDB
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,8 +73,8 @@ class WriteStoryActivity : AppCompatActivity() {
     private fun fetchCategories(){
         // Clears stale entries so the list and spinner indexes stay aligned if categories are
         // fetched again.
-        if(countriesList.size > 0){
-            countriesList.clear()
+        if(categoriesList.size > 0){
+            categoriesList.clear()
         }
         val url = Config().baseUrl+"index.php/stories/categoriesList"
         val queue = AppClass.requestQueue
@@ -82,17 +82,17 @@ class WriteStoryActivity : AppCompatActivity() {
                 response ->
            println("RESULT: $response")
             try {
-                val mJSONA = JSONArray(response)
+                val jsonArray = JSONArray(response)
                 // An empty array leaves the spinner without an adapter, so the list stays empty
                 // and sendMessage asks for a category.
-                if (mJSONA.length() > 0) {
+                if (jsonArray.length() > 0) {
 
-                    for (i in 0 until mJSONA.length()) {
-                        val jsonObject = mJSONA.getJSONObject(i)
+                    for (i in 0 until jsonArray.length()) {
+                        val jsonObject = jsonArray.getJSONObject(i)
                         val categoryId = jsonObject.getInt("categoryId")
                         val categoryName = jsonObject.getString("categoryName")
 
-                        countriesList.add(
+                        categoriesList.add(
                             StoryCategory(
                                 categoryId,categoryName
                             )
@@ -144,13 +144,13 @@ class WriteStoryActivity : AppCompatActivity() {
     private fun populateSpinnerCategories() {
 
         val categoryList = ArrayList<String>()
-        for (i in 0 until countriesList.size){
-            categoryList.add(countriesList[i].categoryName)
+        for (i in 0 until categoriesList.size){
+            categoryList.add(categoriesList[i].categoryName)
         }
         val adapter: ArrayAdapter<*> = ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, categoryList)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        val sItems = findViewById<View>(R.id.spinnerCategory) as Spinner
-        sItems.adapter = adapter
+        val spinner = findViewById<Spinner>(R.id.spinnerCategory)
+        spinner.adapter = adapter
     }
     fun isConnected(): Boolean {
         val cm = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -204,21 +204,21 @@ class WriteStoryActivity : AppCompatActivity() {
         val storyBody = editBody.text.toString()
         // Null while the categories have not loaded or the spinner is empty, since
         // selectedItemPosition is then -1 or the list has no entry at that index. Spinner
-        // positions match countriesList indexes because the adapter is built from it in the same
+        // positions match categoriesList indexes because the adapter is built from it in the same
         // order.
-        val category = countriesList.getOrNull(findViewById<Spinner>(R.id.spinnerCategory).selectedItemPosition)
+        val category = categoriesList.getOrNull(findViewById<Spinner>(R.id.spinnerCategory).selectedItemPosition)
 
         if(category == null){
             toastMsgShort("Choose a Category")
         }else if(storyBody.isNotBlank() && storyTitle.isNotBlank()){
-            sendMessageToServer(storyTitle,storyBody,category.categoryId)
+            sendStoryToServer(storyTitle,storyBody,category.categoryId)
 
         }else{
             toastMsgShort("Enter Story Title and Body")
         }
 
     }
-    private fun sendMessageToServer(storyTitle:String,storyBody:String,categoryId:Int){
+    private fun sendStoryToServer(storyTitle:String,storyBody:String,categoryId:Int){
         // The button stays disabled until a response or error arrives, which blocks a second
         // submission while the first is in flight; both failure paths re-enable it.
         findViewById<Button>(R.id.btnSend).isEnabled= false

@@ -82,14 +82,14 @@ class StoriesTest : AppTest() {
         assertEquals(listOf("1", "3", "Yes", "0"), listOf(sent["countryId"], sent["categoryId"], sent["storiesInCountry"], sent["storyId"]))
         val threads = requestThreads()
         var pages = 0
-        while (stories.hasMoreMessages && pages++ < 20) {
+        while (stories.hasMoreStories && pages++ < 20) {
             val size = stories.usersList.size
             row(stories, stories.usersList.last().storyId)
             list(stories).bindAgain(stories.usersList.size - 1)
-            waitFor { stories.usersList.size > size || !stories.hasMoreMessages }
+            waitFor { stories.usersList.size > size || !stories.hasMoreStories }
         }
         assertEquals(threads, requestThreads())
-        assertFalse(stories.hasMoreMessages)
+        assertFalse(stories.hasMoreStories)
         assertTrue(stories.usersList.all { it.categoryId == 3 })
         val shown = stories.usersList.map { it.storyId }
         assertTrue(shown.containsAll(ids))
@@ -100,7 +100,7 @@ class StoriesTest : AppTest() {
         waitFor(500)
         assertEquals(asked, received("storiesList").size)
         pullToRefresh(stories)
-        assertTrue(stories.hasMoreMessages)
+        assertTrue(stories.hasMoreStories)
     }
 
     @Test
