@@ -308,7 +308,7 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
         postRequest.retryPolicy = DefaultRetryPolicy(
                 50000,
                 10,
-                1.0f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         queue.add(postRequest)
     }
@@ -443,7 +443,7 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
         postRequest.retryPolicy = DefaultRetryPolicy(
                 50000,
                 10,
-                1.0f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         queue.add(postRequest)
     }
@@ -472,7 +472,7 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
         postRequest.retryPolicy = DefaultRetryPolicy(
                 50000,
                 10,
-                1.0f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         queue.add(postRequest)
     }
@@ -501,7 +501,7 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
         postRequest.retryPolicy = DefaultRetryPolicy(
                 50000,
                 10,
-                1.0f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         queue.add(postRequest)
     }
@@ -570,7 +570,7 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
         postRequest.retryPolicy = DefaultRetryPolicy(
                 50000,
                 10,
-                1.0f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         queue.add(postRequest)
     }

@@ -119,7 +119,7 @@ class EditImagesActivity : AppCompatActivity(), UploadStatusDelegate {
 
     private fun requestPerms() {
         // Below API 23, permissions are granted at install, so the token step runs directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(this@EditImagesActivity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(
                     this@EditImagesActivity,

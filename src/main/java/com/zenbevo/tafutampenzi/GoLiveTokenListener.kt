@@ -25,7 +25,7 @@ internal class GoLiveTokenListener(private val alert: GoLiveAlertClickListener):
                     alert.activity.tinyDB.putString("channelName", alert.activity.tinyDB.getString("name"))
                     alert.activity.tinyDB.putString("channelAccessToken", response)
                     // Runs only after both values are saved, so the live screen can read them.
-                    alert.activity.gotoLiveActivity(1)
+                    alert.activity.gotoLiveActivity(io.agora.rtc.Constants.CLIENT_ROLE_BROADCASTER)
                 },
                 Response.ErrorListener { error ->
                     alert.activity.toastMsg("Failed to Start, Try again")
@@ -40,7 +40,7 @@ internal class GoLiveTokenListener(private val alert: GoLiveAlertClickListener):
             }
             // Gives a 50 second timeout and up to 10 retries with a backoff multiplier of 1, which
             // can add up to about 550 seconds.
-            request.retryPolicy = DefaultRetryPolicy(50000, 10, 1.0f)
+            request.retryPolicy = DefaultRetryPolicy(50000, 10, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             queue.add(request)
         }
         else

@@ -11,6 +11,7 @@ import android.graphics.Color
 import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
@@ -244,7 +245,7 @@ class MessageBoardActivity : AppCompatActivity() {
         // Volley waits 50 s for the first attempt and allows up to 10 retries. With multiplier 1.0
         // each retry adds its own timeout again, doubling it: 50 s, 100 s, 200 s and so on. A POST
         // may therefore be resent.
-        request.retryPolicy = DefaultRetryPolicy(50000, 10, 1.0f)
+        request.retryPolicy = DefaultRetryPolicy(50000, 10, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         queue.add(request)
     }
 
@@ -355,7 +356,7 @@ class MessageBoardActivity : AppCompatActivity() {
                 return mapOf("messageId" to messageId, "userId" to tinyDB.getInt("userId").toString())
             }
         }
-        request.retryPolicy = DefaultRetryPolicy(50000, 10, 1.0f)
+        request.retryPolicy = DefaultRetryPolicy(50000, 10, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         queue.add(request)
     }
 
@@ -519,7 +520,7 @@ class MessageBoardActivity : AppCompatActivity() {
                 )
             }
         }
-        request.retryPolicy = DefaultRetryPolicy(50000, 10, 1.0f)
+        request.retryPolicy = DefaultRetryPolicy(50000, 10, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         queue.add(request)
     }
 
@@ -555,7 +556,7 @@ class MessageBoardActivity : AppCompatActivity() {
                 .setChannelId("TM")
                 .setContentText(msg)
                 .setStyle(bigText)
-                .setDefaults(1)
+                .setDefaults(NotificationCompat.DEFAULT_SOUND)
                 .setAutoCancel(true)
                 .setContentIntent(contentIntent)
 
@@ -565,7 +566,7 @@ class MessageBoardActivity : AppCompatActivity() {
                 .setContentTitle(title)
                 .setContentText(msg)
                 .setStyle(bigText)
-                .setDefaults(1)
+                .setDefaults(NotificationCompat.DEFAULT_SOUND)
                 .setAutoCancel(true)
                 .setContentIntent(contentIntent)
         }
@@ -683,7 +684,7 @@ class MessageBoardActivity : AppCompatActivity() {
                 return mapOf("userId" to tinyDB.getInt("userId").toString())
             }
         }
-        request.retryPolicy = DefaultRetryPolicy(50000, 10, 1.0f)
+        request.retryPolicy = DefaultRetryPolicy(50000, 10, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         queue.add(request)
     }
 
@@ -763,12 +764,11 @@ class MessageBoardActivity : AppCompatActivity() {
             }
 
             val url = Config().baseUrl
-            val options = 17
             if (sex == "Male") {
-                Picasso.get().load(url + "images/userimages/" + profileImage).placeholder(R.drawable.progress_animation).error(R.drawable.man128).resize(90, 90).centerCrop(options).transform(CircleTransform())
+                Picasso.get().load(url + "images/userimages/" + profileImage).placeholder(R.drawable.progress_animation).error(R.drawable.man128).resize(90, 90).centerCrop(Gravity.CENTER).transform(CircleTransform())
                     .into(holder.card.findViewById<View>(R.id.userImageView) as ImageView)
             } else {
-                Picasso.get().load(url + "images/userimages/" + profileImage).placeholder(R.drawable.progress_animation).error(R.drawable.woman128).resize(90, 90).centerCrop(options).transform(CircleTransform())
+                Picasso.get().load(url + "images/userimages/" + profileImage).placeholder(R.drawable.progress_animation).error(R.drawable.woman128).resize(90, 90).centerCrop(Gravity.CENTER).transform(CircleTransform())
                     .into(holder.card.findViewById<View>(R.id.userImageView) as ImageView)
             }
 

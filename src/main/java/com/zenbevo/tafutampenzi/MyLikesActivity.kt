@@ -408,7 +408,7 @@ class MyLikesActivity : AppCompatActivity() {
         notificationManager.notify(notificationId, builder.build())
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     fun createChannel(notificationManager: NotificationManager) {
         val name: String = "TM"
         val importance = NotificationManager.IMPORTANCE_HIGH

@@ -85,7 +85,7 @@ class OnlineService : Service() {
         startForeground(NOTIFICATION_ID, notification)
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private fun createNotificationChannel(): String{
 
         val channelId = "TM"

@@ -166,7 +166,7 @@ class ReadStoryActivity : AppCompatActivity() {
             }
         }
 
-        postRequest.retryPolicy = DefaultRetryPolicy(50000, 10, 1.0f)
+        postRequest.retryPolicy = DefaultRetryPolicy(50000, 10, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         queue.add(postRequest)
     }
 
@@ -227,7 +227,7 @@ class ReadStoryActivity : AppCompatActivity() {
             }
         }
 
-        postRequest.retryPolicy = DefaultRetryPolicy(50000, 10, 1.0f)
+        postRequest.retryPolicy = DefaultRetryPolicy(50000, 10, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         queue.add(postRequest)
     }
 
@@ -277,7 +277,7 @@ class ReadStoryActivity : AppCompatActivity() {
         }
 
         // Every attempt saves the comment, so it is sent once, not retried.
-        postRequest.retryPolicy = DefaultRetryPolicy(50000, 0, 1.0f)
+        postRequest.retryPolicy = DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         queue.add(postRequest)
     }
 
@@ -314,7 +314,7 @@ class ReadStoryActivity : AppCompatActivity() {
             }
         }
 
-        postRequest.retryPolicy = DefaultRetryPolicy(50000, 10, 1.0f)
+        postRequest.retryPolicy = DefaultRetryPolicy(50000, 10, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         queue.add(postRequest)
     }
 
@@ -423,7 +423,7 @@ class ReadStoryActivity : AppCompatActivity() {
             }
         }
 
-        postRequest.retryPolicy = DefaultRetryPolicy(50000, 10, 1.0f)
+        postRequest.retryPolicy = DefaultRetryPolicy(50000, 10, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         queue.add(postRequest)
     }
 

@@ -175,7 +175,7 @@ class WriteMessageActivity : AppCompatActivity() {
         stringRequest.retryPolicy = DefaultRetryPolicy(
                 50000,
                 0,
-                1.0f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         queue.add(stringRequest)
 

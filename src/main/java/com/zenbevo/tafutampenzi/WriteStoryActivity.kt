@@ -133,7 +133,7 @@ class WriteStoryActivity : AppCompatActivity() {
             DefaultRetryPolicy(
                 50000,
                 10,
-                1.0f)
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
         queue.add(request)
 
@@ -263,7 +263,7 @@ class WriteStoryActivity : AppCompatActivity() {
             DefaultRetryPolicy(
                 50000,
                 0,
-                1.0f)
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
         queue.add(request)
     }
