@@ -90,7 +90,6 @@ class EditImagesActivity : AppCompatActivity(), UploadStatusDelegate {
         supportActionBar!!.setDisplayOptions(android.app.ActionBar.DISPLAY_SHOW_CUSTOM)
         supportActionBar!!.setDisplayShowCustomEnabled(true)
         supportActionBar!!.setCustomView(R.layout.action_bar_layout)
-        val v = supportActionBar!!.customView
     }
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.share_menu, menu)

@@ -467,7 +467,7 @@ class LiveActivity : RtcBaseActivity() {
                             val isPremium = tinyDB.getString("premiumExpired") == "No"
 
                             val myName = tinyDB.getString("name")
-                            currentMeetingReference.child("joined").setValue("${myName} Joined").also {}
+                            currentMeetingReference.child("joined").setValue("${myName} Joined")
                         }
 
                     } catch (e: Exception) {
@@ -641,11 +641,11 @@ class LiveActivity : RtcBaseActivity() {
             val entry = dataSnapshot.getValue(ChatObject::class.java)
             try {
                 val userId = entry!!.userId
-                val name = entry!!.name
-                val message = entry!!.message
+                val name = entry.name
+                val message = entry.message
                 val sex = entry.sex
-                val imageUrl = entry!!.imageUrl
-                val premium = entry!!.isPremium
+                val imageUrl = entry.imageUrl
+                val premium = entry.isPremium
                 messagesList.add(ChatObject(userId, name, message, imageUrl, premium, sex))
                 this@LiveActivity.findViewById<RecyclerView>(R.id.chatsListView).adapter!!.notifyDataSetChanged()
                 this@LiveActivity.findViewById<RecyclerView>(R.id.chatsListView)
@@ -678,7 +678,6 @@ class LiveActivity : RtcBaseActivity() {
         findViewById<TextView>(R.id.live_room_name).setSelected(true)
 
 
-        val intent = intent
         val clientRole = intent.getIntExtra(
             "key_client_role",
             io.agora.rtc.Constants.CLIENT_ROLE_AUDIENCE
@@ -711,7 +710,7 @@ class LiveActivity : RtcBaseActivity() {
             findViewById<ImageView>(R.id.btnFav).isEnabled = false
             findViewById<ImageView>(R.id.btnFav).isClickable = false
 
-            currentMeetingReference.child("status").setValue("Live").also {}
+            currentMeetingReference.child("status").setValue("Live")
             updateLiveStatus("Live");
 
         } else {
@@ -1073,7 +1072,7 @@ class LiveActivity : RtcBaseActivity() {
                             }
 
                             currentMeetingReference.child("subscribers")
-                                .setValue(subscribers).also {}
+                                .setValue(subscribers)
                             findViewById<TextView>(R.id.tvSubsCount).setText(
                                 value.toString()
                             )

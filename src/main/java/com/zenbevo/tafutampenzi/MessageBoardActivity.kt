@@ -157,7 +157,7 @@ class MessageBoardActivity : AppCompatActivity() {
         supportActionBar!!.setDisplayShowCustomEnabled(true)
         supportActionBar!!.setCustomView(R.layout.action_bar_layout)
         val view = supportActionBar!!.customView
-        val tvTitle = view.findViewById<View>(R.id.tvTitle) as TextView
+        val tvTitle = view.findViewById<TextView>(R.id.tvTitle)
         tvTitle.text = "Message Board"
     }
 
@@ -766,10 +766,10 @@ class MessageBoardActivity : AppCompatActivity() {
             val url = Config().baseUrl
             if (sex == "Male") {
                 Picasso.get().load(url + "images/userimages/" + profileImage).placeholder(R.drawable.progress_animation).error(R.drawable.man128).resize(90, 90).centerCrop(Gravity.CENTER).transform(CircleTransform())
-                    .into(holder.card.findViewById<View>(R.id.userImageView) as ImageView)
+                    .into(holder.card.findViewById<ImageView>(R.id.userImageView))
             } else {
                 Picasso.get().load(url + "images/userimages/" + profileImage).placeholder(R.drawable.progress_animation).error(R.drawable.woman128).resize(90, 90).centerCrop(Gravity.CENTER).transform(CircleTransform())
-                    .into(holder.card.findViewById<View>(R.id.userImageView) as ImageView)
+                    .into(holder.card.findViewById<ImageView>(R.id.userImageView))
             }
 
             // The current user's own posts show Delete instead of Start Chat. Both visibilities

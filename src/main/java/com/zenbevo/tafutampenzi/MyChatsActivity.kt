@@ -126,7 +126,7 @@ class MyChatsActivity : AppCompatActivity() {
                 .error(R.mipmap.ic_launcher_round)
                 .centerCrop(Gravity.CENTER)
                 .transform(CircleTransform())
-                .into(holder.card.findViewById<View>(R.id.imgProfilePic) as ImageView)
+                .into(holder.card.findViewById<ImageView>(R.id.imgProfilePic))
             holder.card.setOnClickListener { openChat(chat) }
             if (position >= itemCount - 1 && itemCount >= 20 && hasMoreChats) {
                 loadChats(chat.chatId, true)

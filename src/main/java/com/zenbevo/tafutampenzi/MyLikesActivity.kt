@@ -441,7 +441,7 @@ class MyLikesActivity : AppCompatActivity() {
                 .error(R.mipmap.ic_launcher_round)
                 .centerCrop(Gravity.CENTER)
                 .transform(CircleTransform())
-                .into(holder.card.findViewById<View>(R.id.imgProfilePic) as ImageView)
+                .into(holder.card.findViewById<ImageView>(R.id.imgProfilePic))
             holder.card.setOnClickListener {
                 viewUser(theUserId)
             }

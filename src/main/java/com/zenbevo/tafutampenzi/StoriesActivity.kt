@@ -499,7 +499,7 @@ class StoriesActivity : AppCompatActivity() {
         mBuilder.setView(mView)
         mBuilder.setCancelable(false)
         //Spinner : Countries
-        val spinnerCountries : Spinner = mView.findViewById<View>(R.id.spinnerCountry) as Spinner
+        val spinnerCountries : Spinner = mView.findViewById<Spinner>(R.id.spinnerCountry)
         // Countries load asynchronously, so the spinner stays empty until the response arrives.
         fetchCountries(spinnerCountries)
         val customDialog = mBuilder.create()
@@ -513,12 +513,12 @@ class StoriesActivity : AppCompatActivity() {
         //End Width Match Parent
         customDialog.show()
         //Buttons
-        val btnSearch = mView.findViewById<View>(R.id.btnSearchCountry) as Button
-        val btnCancelFilter = mView.findViewById<View>(R.id.btnCancelCountry) as Button
+        val btnSearch = mView.findViewById<Button>(R.id.btnSearchCountry)
+        val btnCancelFilter = mView.findViewById<Button>(R.id.btnCancelCountry)
         btnSearch.setOnClickListener {
             val countryPosition = spinnerCountries.selectedItemPosition
             //Get Category Id
-            val spinnerStoryCategory : Spinner = mView.findViewById<View>(R.id.spinnerStoryCategory) as Spinner
+            val spinnerStoryCategory : Spinner = mView.findViewById<Spinner>(R.id.spinnerStoryCategory)
             // The category id sent is the spinner position, so entry 0 maps to id 0, the same
             // value set in onCreate.
             val categoryId = spinnerStoryCategory.selectedItemPosition

@@ -30,7 +30,6 @@ class VerifyEmailActivity : AppCompatActivity() {
         supportActionBar!!.displayOptions = ActionBar.DISPLAY_SHOW_CUSTOM
         supportActionBar!!.setDisplayShowCustomEnabled(true)
         supportActionBar!!.setCustomView(R.layout.action_bar_layout)
-        val view = supportActionBar!!.customView
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -25,7 +25,6 @@ import com.google.android.gms.ads.RequestConfiguration
 import kotlinx.android.synthetic.main.activity_write_message.*
 
 import java.util.Arrays
-import java.util.Objects
 
 class WriteMessageActivity : AppCompatActivity() {
     lateinit var tinyDB:TinyDB
@@ -65,8 +64,7 @@ class WriteMessageActivity : AppCompatActivity() {
 
     val isConnected: Boolean
         get() {
-            val connectivityManager = Objects.requireNonNull(this
-                    .getSystemService(Context.CONNECTIVITY_SERVICE)) as ConnectivityManager
+            val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val info = connectivityManager.activeNetworkInfo
             // Any active network counts as connected, even one that cannot actually reach the
             // internet.
@@ -86,7 +84,7 @@ class WriteMessageActivity : AppCompatActivity() {
             // The banner is looked up and loaded only after the SDK finishes initializing, and
             // only when a network was present at creation, so mAdView stays null when offline.
             MobileAds.initialize(this){
-                mAdView = findViewById<View>(R.id.adViewWriteMsg) as AdView
+                mAdView = findViewById<AdView>(R.id.adViewWriteMsg)
                 val adRequest = AdRequest.Builder().build()
                 mAdView!!.loadAd(adRequest)
                 val adListener = object : AdListener() {
@@ -109,7 +107,7 @@ class WriteMessageActivity : AppCompatActivity() {
         supportActionBar!!.setDisplayShowCustomEnabled(true)
         supportActionBar!!.setCustomView(R.layout.action_bar_layout)
         val view = supportActionBar!!.customView
-        val tvTitle = view.findViewById<View>(R.id.tvTitle) as TextView
+        val tvTitle = view.findViewById<TextView>(R.id.tvTitle)
         tvTitle.text = "Write Message"
     }
 
