@@ -17,7 +17,7 @@ class AddressAdapter : BaseAdapter {
     constructor(context: Context, dataSource: ArrayList<Address>) {
         this.context = context
         this.dataSource = dataSource
-        inflater = this.context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        inflater = this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         tinyDB = TinyDB(context)
     }
 
@@ -65,9 +65,9 @@ class AddressAdapter : BaseAdapter {
 
         // Own position is read from TinyDB for every row. If "myLat" or "myLon" was never saved,
         // 0.0 is used, so distance is measured from 0,0.
-        val myLati = tinyDB.getDouble("myLat",0.0)
-        val myLongi = tinyDB.getDouble("myLon",0.0)
-        val distance = getDistanceBetweenTwoPoints(myLati, myLongi, latitude, longitude)
+        val myLat = tinyDB.getDouble("myLat",0.0)
+        val myLon = tinyDB.getDouble("myLon",0.0)
+        val distance = getDistanceBetweenTwoPoints(myLat, myLon, latitude, longitude)
         val distanceTextView = rowView.findViewById(R.id.tvDistance) as TextView
         // "%.2f" follows the default locale, so the separator may be a comma. For example, 3.14159
         // shows as "Distance: 3.14Km".

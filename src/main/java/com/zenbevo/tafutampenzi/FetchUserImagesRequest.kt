@@ -18,11 +18,11 @@ class FetchUserImagesRequest(
     private val premiumAccount:String,
     private val pagerIndicator: IndefinitePagerIndicator,
     method: Int,
-    url1: String?,
+    requestUrl: String?,
     listener: Response.Listener<String>,
     errorListener: Response.ErrorListener?
 ) :
-    StringRequest(method, url1, listener, errorListener) {
+    StringRequest(method, requestUrl, listener, errorListener) {
     /**
      * Volley calls this when building a POST body; the id is sent as a decimal string.
      */

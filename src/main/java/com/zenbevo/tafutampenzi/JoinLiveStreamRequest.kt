@@ -5,16 +5,16 @@ import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 
 /**
- * The url field is stored but the request goes to url1 given to StringRequest.
+ * The url field is stored but the request goes to requestUrl given to StringRequest.
  */
 class JoinLiveStreamRequest internal constructor(
     private val mainActivity: MainActivity, private val name: String,
     private val url: String, private val userId: Int,
-    method: Int, url1: String?,
+    method: Int, requestUrl: String?,
     listener: Response.Listener<String>,
     errorListener: Response.ErrorListener
 ) :
-    StringRequest(method, url1, listener, errorListener) {
+    StringRequest(method, requestUrl, listener, errorListener) {
     @Throws(AuthFailureError::class)
     override fun getParams(): Map<String, String> {
         val params: MutableMap<String, String> =

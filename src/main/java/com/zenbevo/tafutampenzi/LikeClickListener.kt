@@ -8,7 +8,7 @@ import android.view.View
 class LikeClickListener(private val listener: ViewUserProfileResponseListener, private val likesCount: Int) :View.OnClickListener {
     override fun onClick(v: View?) {
         val myId = listener.activity.tinyDB.getInt("userId")
-        val myAccounType = listener.activity.tinyDB.getString("accountType")
+        val myAccountType = listener.activity.tinyDB.getString("accountType")
         val myImage = listener.activity.tinyDB.getString("profileImage")
         // Compares against the viewed profile's id held by the response listener, not a
         // constructor argument.

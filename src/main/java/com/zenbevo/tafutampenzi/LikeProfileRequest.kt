@@ -15,11 +15,11 @@ class LikeProfileRequest(
     private val tvLikes: TextView,
     private val likesCount: Int,
     method: Int,
-    url1: String?,
+    requestUrl: String?,
     listener: Response.Listener<String>,
     errorListener: Response.ErrorListener?
 ) :
-    StringRequest(method, url1, listener, errorListener) {
+    StringRequest(method, requestUrl, listener, errorListener) {
     /**
      * Sender name and id come from local storage, so a missing key sends its stored default rather
      * than failing.

@@ -10,15 +10,15 @@ class NotificationRequest(
         private val fcmApi:String,
         private val notification:JSONObject,
         url: String?,
-        jsonObjectRequest: JSONObject?,
+        requestBody: JSONObject?,
         listener: Response.Listener<JSONObject?>?,
         errorListener: Response.ErrorListener?
-) : JsonObjectRequest(url, jsonObjectRequest, listener, errorListener) {
+) : JsonObjectRequest(url, requestBody, listener, errorListener) {
 
     override fun getHeaders(): MutableMap<String, String> {
-       val params = HashMap<String, String>()
-        params["Authorization"] = serverKey
-        params["Content-Type"] = contentType
-        return params
+       val headers = HashMap<String, String>()
+        headers["Authorization"] = serverKey
+        headers["Content-Type"] = contentType
+        return headers
     }
 }

@@ -11,11 +11,11 @@ class NotifyVideoCallRequest(
     private val toUserId: Int,
     private val url: String,
     method: Int,
-    url1: String?,
+    requestUrl: String?,
     listener: Response.Listener<String>,
     errorListener: Response.ErrorListener?
 ) :
-    StringRequest(method, url1, listener, errorListener) {
+    StringRequest(method, requestUrl, listener, errorListener) {
     /**
      * Caller name and id are read from tinyDB at send time, not at construction.
      */

@@ -11,8 +11,8 @@ internal class RegisterTokenSendAction(
      */
     override fun invoke() {
         try {
-            val instanceId = FirebaseMessaging.getInstance()
-            instanceId.token.addOnCompleteListener(
+            val firebaseMessaging = FirebaseMessaging.getInstance()
+            firebaseMessaging.token.addOnCompleteListener(
                 CurrentTokenListener(activity)
             )
         } catch (_: Exception) {

@@ -12,7 +12,7 @@ internal class SearchAddressItemClickListener(private val responseListener: Sear
      * position indexes addressList, which must still match the adapter filled by the
      * response listener.
      */
-    override fun onItemClick(parent: AdapterView<*>?, view1: View?, position: Int, id: Long) {
+    override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         val lat = responseListener.mainActivity.addressList[position].latitude
         val lon = responseListener.mainActivity.addressList[position].longitude
         val displayName = responseListener.mainActivity.addressList[position].displayName
@@ -22,9 +22,7 @@ internal class SearchAddressItemClickListener(private val responseListener: Sear
         responseListener.mainActivity.tinyDB.putString("defaultAddressName", displayName)
         val btnLocation = responseListener.mainActivity.findViewById<Button>(R.id.btnLocation)
         btnLocation.text = displayName
-        // Same view as btnLocation; its text is set before it is hidden.
-        val btnLocation1 = responseListener.mainActivity.findViewById<Button>(R.id.btnLocation)
-        btnLocation1.visibility = View.GONE
+        btnLocation.visibility = View.GONE
         val editLocation = responseListener.mainActivity.findViewById<EditText>(R.id.editLocation)
         editLocation.setText("")
         responseListener.mainActivity.hideKeyboard()

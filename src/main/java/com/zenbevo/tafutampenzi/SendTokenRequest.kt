@@ -5,17 +5,17 @@ import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 
 /**
- * Registers the token for the current user; the url field is stored but url1 is what is requested.
+ * Registers the token for the current user; the url field is stored but requestUrl is what is requested.
  */
 class SendTokenRequest internal constructor(
     private val mainActivity: MainActivity,
     private val token: String,
     private val url: String?,
-    method: Int, url1: String?,
+    method: Int, requestUrl: String?,
     listener: Response.Listener<String>,
     errorListener: Response.ErrorListener
 ) :
-    StringRequest(method, url1, listener, errorListener) {
+    StringRequest(method, requestUrl, listener, errorListener) {
     @Throws(AuthFailureError::class)
     override fun getParams(): Map<String, String> {
         val params: MutableMap<String, String> =

@@ -10,11 +10,11 @@ import com.android.volley.toolbox.StringRequest
 class SendUsersFilterRequest internal constructor(
     private val mainActivity: MainActivity,
     private val url: String?,
-    method: Int, url1: String?,
+    method: Int, requestUrl: String?,
     listener: Response.Listener<String>,
     errorListener: Response.ErrorListener
 ) :
-    StringRequest(method, url1, listener, errorListener) {
+    StringRequest(method, requestUrl, listener, errorListener) {
     @Throws(AuthFailureError::class)
     override fun getParams(): Map<String, String> {
         val params: MutableMap<String, String> =

@@ -12,11 +12,11 @@ class StartChatRequest(
     private val url: String,
     private val toUserName: String,
     method: Int,
-    url1: String?,
+    requestUrl: String?,
     listener: Response.Listener<String>,
     errorListener: Response.ErrorListener?
 ) :
-    StringRequest(method, url1, listener, errorListener) {
+    StringRequest(method, requestUrl, listener, errorListener) {
     override fun getParams(): Map<String, String> {
         // data passed as POST parameters
         return mapOf(

@@ -15,7 +15,7 @@ class ToUserMapClickListener(private val listener: ViewUserProfileResponseListen
         listener.activity.tinyDB.putString("toUserAddress",locationName)
         listener.activity.tinyDB.putString("toUserName", name)
         // Values must be stored before starting the activity, which reads them on launch.
-        val new = Intent(listener.activity, UserMapActivity::class.java)
-        listener.activity.startActivity(new)
+        val intent = Intent(listener.activity, UserMapActivity::class.java)
+        listener.activity.startActivity(intent)
     }
 }

@@ -8,10 +8,10 @@ class UpdateLiveStatusRequest(
         private val newStatus: String,
         private val url: String,
         method: Int,
-        url1: String,
+        requestUrl: String,
         listener: Response.Listener<String>,
         errorListener: Response.ErrorListener
-) : StringRequest(method, url1, listener, errorListener) {
+) : StringRequest(method, requestUrl, listener, errorListener) {
     override fun getParams(): MutableMap<String, String> {
         val params = HashMap<String, String>()
         params["userId"] = activity.tinyDB.getInt("userId").toString()

@@ -17,11 +17,11 @@ class ViewUserProfileRequest(
     private val customDialog: AlertDialog,
     private val premiumExpired: String,
     method: Int,
-    url1: String?,
+    requestUrl: String?,
     listener: Response.Listener<String>,
     errorListener: Response.ErrorListener?
 ) :
-    StringRequest(method, url1, listener, errorListener) {
+    StringRequest(method, requestUrl, listener, errorListener) {
     override fun getParams(): Map<String, String> {
         // data passed as POST parameters
         return mapOf(
