@@ -887,7 +887,7 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
     }
 
     override fun onProgress(context: Context?, uploadInfo: UploadInfo?) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uploadProgressBar.setProgress(uploadInfo!!.progressPercent, true)
         } else{
             uploadProgressBar.progress = uploadInfo!!.progressPercent
@@ -990,7 +990,7 @@ class ChatActivity : AppCompatActivity(), UploadStatusDelegate {
                 }.execute()
             }
 
-            override fun onBitmapFailed(e: java.lang.Exception?, errorDrawable: Drawable?) {}
+            override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {}
             override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
         }
     }

@@ -182,8 +182,7 @@ class EditImagesActivity : AppCompatActivity(), UploadStatusDelegate {
         // token failures never reach the user.
         thread {
             try {
-                val firebaseInstance: FirebaseMessaging = FirebaseMessaging.getInstance()
-                firebaseInstance.token.addOnCompleteListener(OnCompleteListener<String?> { task ->
+                FirebaseMessaging.getInstance().token.addOnCompleteListener(OnCompleteListener<String?> { task ->
                     if (task.isSuccessful()) {
                         FirebaseMessaging.getInstance()
                             .subscribeToTopic(getString(R.string.fcmTopic))
@@ -299,7 +298,7 @@ class EditImagesActivity : AppCompatActivity(), UploadStatusDelegate {
         if (uri != null) {
             return try {
                 FileUtils.getPath(this@EditImagesActivity, uri)
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 "NA"
             }
         }
@@ -331,10 +330,9 @@ class EditImagesActivity : AppCompatActivity(), UploadStatusDelegate {
                 Toast.makeText(this@EditImagesActivity, "Select Photo again please", Toast.LENGTH_LONG).show()
             } else {
                 try {
-                    val imageUri = filePath
                     val destinationUri = Uri.fromFile(getImageFile());
-                    openCropActivity(imageUri!!, destinationUri!!);
-                } catch (e: java.lang.Exception) {
+                    openCropActivity(filePath!!, destinationUri!!);
+                } catch (e: Exception) {
                     toastMsg("Failed to select Photo, try again")
                 }
             }
@@ -342,8 +340,7 @@ class EditImagesActivity : AppCompatActivity(), UploadStatusDelegate {
             try {
                 // The crop result replaces filePath, so imgOne is uploaded as the cropped copy and
                 // not as the original pick.
-                val resultUri = UCrop.getOutput(data!!)
-                filePath = resultUri
+                filePath = UCrop.getOutput(data!!)
                 toastMsgShort("Loading photo....")
                 Picasso.get()
                     .load(filePath)
@@ -362,7 +359,7 @@ class EditImagesActivity : AppCompatActivity(), UploadStatusDelegate {
                             imgProfileOne.setImageBitmap(bitmap)
                         }
                     })
-            } catch (e:java.lang.Exception){
+            } catch (e:Exception){
                 toastMsg("Failed to Select Photo, try Again")
             }
         } else if (requestCode == PICK_IMGTWO_REQUEST && resultCode == RESULT_OK && data != null && data.data != null) {
@@ -380,7 +377,7 @@ class EditImagesActivity : AppCompatActivity(), UploadStatusDelegate {
                         .into(imgProfileTwo)
                     btnSave.visibility = (View.VISIBLE)
                     tvProgress.text = "Click SEND Button Now"
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     toastMsg("Failed to Select Photo, try Again")
                 }
             }
@@ -495,8 +492,7 @@ class EditImagesActivity : AppCompatActivity(), UploadStatusDelegate {
             progressBar.setVisibility(View.GONE)
             btnSave.visibility = (View.VISIBLE)
             try {
-                val responseStr: String = serverResponse.bodyAsString
-                val jsonArray = JSONArray(responseStr)
+                val jsonArray = JSONArray(serverResponse.bodyAsString)
                 val jsonLength: Int = jsonArray.length()
                 // An empty array is treated as failure, the same as a parse error.
                 if (jsonLength > 0) {

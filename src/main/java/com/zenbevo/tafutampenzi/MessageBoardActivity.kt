@@ -689,7 +689,7 @@ class MessageBoardActivity : AppCompatActivity() {
     }
 
     private fun populateSpinnerCountries(spinnerCountry: Spinner) {
-        val spinnerArray: MutableList<String> = java.util.ArrayList()
+        val spinnerArray: MutableList<String> = ArrayList()
         val size = countriesList.size
         for (i in 0 until size) {
             spinnerArray.add(countriesList.get(i).countryName)

@@ -383,7 +383,7 @@ class ReadStoryActivity : AppCompatActivity() {
             builder.setTitle("Confirm Delete")
             builder.setMessage("Are you sure you want to Delete this Comment?")
             builder.setCancelable(false)
-            builder.setIcon(com.zenbevo.tafutampenzi.R.drawable.logo)
+            builder.setIcon(R.drawable.logo)
             builder.setPositiveButton("Yes") { di, i ->
                 commentsList.removeAt(position)
                 notifyItemRemoved(position)

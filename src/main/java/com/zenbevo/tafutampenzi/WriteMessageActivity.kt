@@ -28,7 +28,7 @@ import java.util.Arrays
 
 class WriteMessageActivity : AppCompatActivity() {
     lateinit var tinyDB:TinyDB
-    private var mAdView : com.google.android.gms.ads.AdView? = null
+    private var mAdView : AdView? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_write_message)
