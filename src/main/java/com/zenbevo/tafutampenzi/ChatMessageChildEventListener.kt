@@ -31,8 +31,7 @@ class ChatMessageChildEventListener(private val activity: ChatActivity) : ChildE
                 // notifyItemChanged.
                 messageObject.imgUrl="Received"
                 val idx = activity.messagesList.indexOf(messageObject)
-                val recyclerView = activity.findViewById<RecyclerView>(R.id.chatsListView)
-                recyclerView.adapter!!.notifyItemChanged(idx)
+                chatListView.adapter!!.notifyItemChanged(idx)
             }
         }
     }
@@ -75,7 +74,7 @@ class ChatMessageChildEventListener(private val activity: ChatActivity) : ChildE
             // Redraws the whole list, since rows may have been added in any order.
             chatsListView.adapter!!.notifyDataSetChanged()
             // Keeps the newest message in view; with an empty list this scrolls to -1.
-            activity.findViewById<RecyclerView>(R.id.chatsListView).scrollToPosition(activity.messagesList.size - 1)
+            chatsListView.scrollToPosition(activity.messagesList.size - 1)
         } catch (e: Exception) {
             println("ERROR_HERE: ${e.message}")
         }

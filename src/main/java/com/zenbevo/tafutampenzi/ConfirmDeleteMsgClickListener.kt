@@ -28,8 +28,7 @@ class ConfirmDeleteMsgClickListener(private val myChatAdapter: ChatActivity.Chat
                     val imageName = arrayOfMessageBody[arrayLength - 1]
                     myChatAdapter.activity.deleteImage(imageName)
                 }
-                val chatListView = myChatAdapter.activity.findViewById<RecyclerView>(R.id.chatsListView)
-                val manager = chatListView.layoutManager as LinearLayoutManager?
+                val manager = chatsList.layoutManager as LinearLayoutManager?
                 myChatAdapter.activity.scrollPosition = manager!!.findLastCompletelyVisibleItemPosition()
                 // A null fbKey or myReference throws here and is reported by the catch below as a
                 // failed delete.
